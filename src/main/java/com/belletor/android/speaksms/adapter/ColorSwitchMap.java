@@ -1,0 +1,18 @@
+package com.belletor.android.speaksms.adapter;
+
+import com.belletor.android.speaksms.util.ThemeColor;
+
+public final class ColorSwitchMap {
+    /**
+     * Indexed by ThemeColor ordinal and sized to every constant, so any ordinal fits; a constant
+     * not set below keeps the value 0.
+     */
+    public static final int[] $SwitchMap$com$belletor$android$speaksms$theme$ThemeColor = new int[ThemeColor.values().length];
+
+    static {
+        $SwitchMap$com$belletor$android$speaksms$theme$ThemeColor[ThemeColor.BLUE.ordinal()] = 1;
+        $SwitchMap$com$belletor$android$speaksms$theme$ThemeColor[ThemeColor.GREEN.ordinal()] = 2;
+        $SwitchMap$com$belletor$android$speaksms$theme$ThemeColor[ThemeColor.ORANGE.ordinal()] = 3;
+        $SwitchMap$com$belletor$android$speaksms$theme$ThemeColor[ThemeColor.CONVERSE.ordinal()] = 4;
+    }
+}
