@@ -9,8 +9,8 @@ import android.graphics.Bitmap
 import android.speech.RecognizerIntent
 import android.speech.tts.TextToSpeech
 import androidx.appcompat.app.AppCompatActivity
-import androidx.k.b_2
-import c.a.a_2
+import androidx.multidex.MultiDexApplication
+import timber.log.Timber
 import com.crashlytics.android.c.l
 import com.google.android.gms.ads.h
 import com.belletor.android.speaksms.data.SmsCache
@@ -19,7 +19,7 @@ import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.util.concurrent.ConcurrentHashMap
 
-class SpeakSMSApplication : b_2() {
+class SpeakSMSApplication : MultiDexApplication() {
 
     var versionName: String? = null
         private set
@@ -29,7 +29,7 @@ class SpeakSMSApplication : b_2() {
         super.onCreate()
 
         // Init the singleton Speech Cache once!
-        speechHelper = SmsCache.getSortedConversations()
+        speechHelper = SmsCache.instance
 
         // Init the AdMob SDK
         h.a(this, resources.getString(R.string.admob_appid))
@@ -50,7 +50,7 @@ class SpeakSMSApplication : b_2() {
         } catch (e: PackageManager.NameNotFoundException) {
             // versionName is left as an empty string, not null, when the package lookup fails.
             versionName = ""
-            a_2.c("Could not find application package!")
+            Timber.i("Could not find application package!")
         }
 
         val crashlyticsKit = l.a_2().a(false).a()
@@ -167,7 +167,7 @@ class SpeakSMSApplication : b_2() {
             try {
                 overridePendingTransitionMethod = AppCompatActivity::class.java.getMethod("overridePendingTransition", Integer.TYPE, Integer.TYPE)
             } catch (e: NoSuchMethodException) {
-                a_2.c("overridePendingTransition() not supported on this device.")
+                Timber.i("overridePendingTransition() not supported on this device.")
                 // Doesn't matter since it's not critical for the app...
             }
         }
@@ -187,7 +187,7 @@ class SpeakSMSApplication : b_2() {
                 }
             } catch (e: IllegalAccessException) {
                 // An access failure is only logged, and no transition is applied.
-                a_2.d("unexpected %s", e.localizedMessage)
+                Timber.w("unexpected %s", e.localizedMessage)
             }
         }
 
@@ -208,11 +208,11 @@ class SpeakSMSApplication : b_2() {
                 try {
                     invokePendingTransition(activity, enterAnim, exitAnim)
                 } catch (e: IOException) {
-                    a_2.d("overridePendingTransition failed")
+                    Timber.w("overridePendingTransition failed")
                 }
 
             } else {
-                a_2.d("overridePendingTransition not supported")
+                Timber.w("overridePendingTransition not supported")
             }
         }
 

@@ -48,7 +48,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
-import com.belletor.android.speaksms.adapter.ConversationListAdapter
+import com.belletor.android.speaksms.adapter.ContactMessageAdapter
 import com.belletor.android.speaksms.adapter.MessageAdapter
 import com.belletor.android.speaksms.adapter.MessageViewHolder
 import com.belletor.android.speaksms.callback.MessageCallback
@@ -56,9 +56,13 @@ import com.belletor.android.speaksms.data.InternalSmsMessage
 import com.belletor.android.speaksms.data.QuickActionData
 import com.belletor.android.speaksms.data.SmsCache
 import com.belletor.android.speaksms.util.AvatarBitmaps
-import com.belletor.android.speaksms.util.ContactUtils
+import com.belletor.android.speaksms.util.findContactId
+import com.belletor.android.speaksms.util.getContactName
+import com.belletor.android.speaksms.util.getScaledContactPhoto
+import com.belletor.android.speaksms.util.hasContactPermissions
 import com.belletor.android.speaksms.util.SendSmsTask
 import com.belletor.android.speaksms.util.ThemeColor
+import timber.log.Timber
 import java.util.HashMap
 import java.util.Locale
 import java.util.Observable
@@ -98,13 +102,13 @@ class SpeechActivity :
 
         val toolbar = findViewCached(R.id.toolbar) as Toolbar?
         setSupportActionBar(toolbar)
-        val actionBar = a()
-        actionBar?.a(false)
+        val actionBar = supportActionBar
+        actionBar?.setDisplayShowTitleEnabled(false)
 
         window.setFormat(PixelFormat.RGBA_8888)
         window.addFlags(WindowManager.LayoutParams.FLAG_DITHER)
 
-        smsCache = SmsCache.getInstance()
+        smsCache = SmsCache.instance
 
         // To handle the incoming calls
         telephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
@@ -151,7 +155,7 @@ class SpeechActivity :
         // The address extra is required; the !! throws when it is absent.
         contactAddress = intent.getStringExtra("grp_address")!!
         // Defaults to 0 when the extra is missing.
-        highlight = ThemeColor.fromValue(intent.getIntExtra("grp_highlight", 0))
+        highlight = ThemeColor.fromOrdinal(intent.getIntExtra("grp_highlight", 0))
         contactId = intent.getStringExtra("grp_contactid")
 
         // Set up the message list
@@ -176,12 +180,12 @@ class SpeechActivity :
         // Clears any selection made before the pause.
         selectedPosition = -1
 
-        c.a.a.c("----- Status Info -----")
-        c.a.a.c("Audio Mode: %s", audioManager?.mode)
-        c.a.a.c("Speaker State: %B", audioManager?.isSpeakerphoneOn)
-        c.a.a.c("Bluetooth A2DP: %B", audioManager?.isBluetoothA2dpOn)
-        c.a.a.c("Bluetooth SCO: %B", audioManager?.isBluetoothScoOn)
-        c.a.a.c("----- ----- ----- -----")
+        Timber.i("----- Status Info -----")
+        Timber.i("Audio Mode: %s", audioManager?.mode)
+        Timber.i("Speaker State: %B", audioManager?.isSpeakerphoneOn)
+        Timber.i("Bluetooth A2DP: %B", audioManager?.isBluetoothA2dpOn)
+        Timber.i("Bluetooth SCO: %B", audioManager?.isBluetoothScoOn)
+        Timber.i("----- ----- ----- -----")
 
         tts?.setOnUtteranceCompletedListener(this)
         SpeechPrefs.applySpeechSettings(this)
@@ -197,12 +201,12 @@ class SpeechActivity :
         val applicationContext = applicationContext
         // When this check returns true, the meta panel is shown and the rest is skipped. No avatar
         // is loaded, no cache observer is registered and no messages are fetched.
-        if (ContactUtils.hasContactPermissions(applicationContext)) {
+        if (hasContactPermissions(applicationContext)) {
             showMetaPanel()
             return
         }
 
-        val avatarBitmap = ContactUtils.getScaledContactPhoto(this, contactId)
+        val avatarBitmap = getScaledContactPhoto(this, contactId)
         contactPhoto = if (avatarBitmap == null) {
             AvatarBitmaps.getPlaceholder(this)
         } else {
@@ -251,8 +255,8 @@ class SpeechActivity :
             }
             tts.setOnUtteranceCompletedListener(null)
         }
-        c.a.a.c("Resetting Audio environment")
-        c.a.a.c("Saved Audio Mode: %d\nSaved Speaker State: %B\nCurrent Audio Mode: %d",
+        Timber.i("Resetting Audio environment")
+        Timber.i("Saved Audio Mode: %d\nSaved Speaker State: %B\nCurrent Audio Mode: %d",
                 savedAudioMode, savedSpeakerState, audioManager?.mode)
         audioManager?.isSpeakerphoneOn = savedSpeakerState
         removeDialog(1)
@@ -300,27 +304,27 @@ class SpeechActivity :
             }
             6 -> {
                 return AlertDialog.Builder(this)
-                        .b(R.string.prompt_delete_msg)
-                        .a(R.string.label_yes, DialogInterface.OnClickListener { dialog, which ->
+                        .setMessage(R.string.prompt_delete_msg)
+                        .setPositiveButton(R.string.label_yes, DialogInterface.OnClickListener { dialog, which ->
                             removeDialog(6)
                             deleteSelectedMessage()
                         })
-                        .b(R.string.label_cancel, DialogInterface.OnClickListener { dialog, which ->
+                        .setNegativeButton(R.string.label_cancel, DialogInterface.OnClickListener { dialog, which ->
                             removeDialog(6)
                         })
-                        .b()
+                        .create()
             }
             7 -> {
                 return AlertDialog.Builder(this)
-                        .b(R.string.prompt_delete_thread)
-                        .a(R.string.label_yes, DialogInterface.OnClickListener { dialog, which ->
+                        .setMessage(R.string.prompt_delete_thread)
+                        .setPositiveButton(R.string.label_yes, DialogInterface.OnClickListener { dialog, which ->
                             removeDialog(7)
                             deleteThread()
                         })
-                        .b(R.string.label_cancel, DialogInterface.OnClickListener { dialog, which ->
+                        .setNegativeButton(R.string.label_cancel, DialogInterface.OnClickListener { dialog, which ->
                             removeDialog(7)
                         })
-                        .b()
+                        .create()
             }
         }
 
@@ -434,7 +438,7 @@ class SpeechActivity :
                             Toast.makeText(this, R.string.warning_speaker_off, Toast.LENGTH_SHORT).show()
                         }
                     }
-                    b()
+                    invalidateOptionsMenu()
                 }
                 return true
             }
@@ -453,7 +457,7 @@ class SpeechActivity :
                 val applicationContext = applicationContext
                 // Under the same check that shows the meta panel in onResume, the toggle does
                 // nothing.
-                if (ContactUtils.hasContactPermissions(applicationContext)) return true
+                if (hasContactPermissions(applicationContext)) return true
                 conversationMode = !conversationMode
                 if (conversationMode) {
                     (findViewCached(R.id.infoPic) as ImageView).visibility = View.GONE
@@ -464,7 +468,7 @@ class SpeechActivity :
                     Toast.makeText(this, R.string.warning_convo_off, Toast.LENGTH_SHORT).show()
                 }
                 refreshMessageList()
-                b()
+                invalidateOptionsMenu()
                 return true
             }
             android.R.id.home -> {
@@ -563,14 +567,14 @@ class SpeechActivity :
                 val messages = smsCache.getMessagesForAddress(contactAddress)
                 val body = StringBuilder(250)
                 for (msg in messages) {
-                    val address = msg.senderAddress
-                    val body_ = msg.messageBody
+                    val address = msg.address
+                    val body_ = msg.body
                     // Messages with type code 2 are headed with the user's own label. All others
                     // are headed with the contact name found for the sender address.
-                    if (msg.typeCode != 2) {
-                        val contactId = ContactUtils.findContactId(this@SpeechActivity, address)
+                    if (msg.type != 2) {
+                        val contactId = findContactId(this@SpeechActivity, address)
                         body.append(if (contactId != null)
-                            ContactUtils.getContactName(this@SpeechActivity, contactId, address)
+                            getContactName(this@SpeechActivity, contactId, address)
                         else
                             null)
                                 .append(':').append(System.getProperty("line.separator"))
@@ -681,7 +685,7 @@ class SpeechActivity :
         if (!conversationMode) {
             conversationMode = true
             refreshMessageList()
-            b()
+            invalidateOptionsMenu()
         }
     }
 
@@ -743,11 +747,11 @@ class SpeechActivity :
                         (findViewCached(R.id.editSms) as EditText).setText(message)
                     }
                 }
-                RecognizerIntent.RESULT_NO_MATCH -> c.a.a.c("-- Voice Recognizer -- RESULT_NO_MATCH")
-                RecognizerIntent.RESULT_CLIENT_ERROR -> c.a.a.c("-- Voice Recognizer -- RESULT_CLIENT_ERROR")
-                RecognizerIntent.RESULT_SERVER_ERROR -> c.a.a.c("-- Voice Recognizer -- RESULT_SERVER_ERROR")
-                RecognizerIntent.RESULT_NETWORK_ERROR -> c.a.a.c("-- Voice Recognizer -- RESULT_NETWORK_ERROR")
-                RecognizerIntent.RESULT_AUDIO_ERROR -> c.a.a.c("-- Voice Recognizer -- RESULT_AUDIO_ERROR")
+                RecognizerIntent.RESULT_NO_MATCH -> Timber.i("-- Voice Recognizer -- RESULT_NO_MATCH")
+                RecognizerIntent.RESULT_CLIENT_ERROR -> Timber.i("-- Voice Recognizer -- RESULT_CLIENT_ERROR")
+                RecognizerIntent.RESULT_SERVER_ERROR -> Timber.i("-- Voice Recognizer -- RESULT_SERVER_ERROR")
+                RecognizerIntent.RESULT_NETWORK_ERROR -> Timber.i("-- Voice Recognizer -- RESULT_NETWORK_ERROR")
+                RecognizerIntent.RESULT_AUDIO_ERROR -> Timber.i("-- Voice Recognizer -- RESULT_AUDIO_ERROR")
             }
 
         }
@@ -762,10 +766,10 @@ class SpeechActivity :
 
     private fun showOnCallWarning() {
         AlertDialog.Builder(this)
-                .a(R.string.warning_title)
-                .b(R.string.warning_oncall)
-                .a("OK", NoOpClickListener)
-                .c()
+                .setTitle(R.string.warning_title)
+                .setMessage(R.string.warning_oncall)
+                .setPositiveButton("OK", NoOpClickListener)
+                .show()
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -776,7 +780,7 @@ class SpeechActivity :
         // The id must match the one set in narrateSelectedMessage. Any other id is only logged and
         // the narration dialog stays up.
         if ("SpeakSMS_UTTERANCE" != utteranceId) {
-            c.a.a.c("Something Funky happened")
+            Timber.i("Something Funky happened")
         } else {
             // Marking read touches the adapter, so the work is posted through a handler created on
             // the main thread rather than done in this callback.
@@ -832,7 +836,7 @@ class SpeechActivity :
             // reports success.
             if (smsCache.removeMessage(this, sms)) {
                 sms.setRead(1)
-                adapter?.c()
+                adapter?.notifyDataSetChanged()
                 val updateWidget = Intent("com.belletor.android.speaksms.WIDGET_REFRESH")
                 sendBroadcast(updateWidget)
             }
@@ -846,27 +850,27 @@ class SpeechActivity :
      */
     private fun refreshMessageList() {
         if ((findViewCached(R.id.messageList) as RecyclerView).getAdapter() != null) {
-            (findViewCached(R.id.messageList) as RecyclerView).getAdapter()?.b(dataObserver)
+            (findViewCached(R.id.messageList) as RecyclerView).getAdapter()?.unregisterAdapterDataObserver(dataObserver)
         }
 
         adapter = if (conversationMode) {
-            highlight?.let { ConversationListAdapter(this, contactAddress, it, contactPhoto) }
+            highlight?.let { ContactMessageAdapter(this, contactAddress, it, contactPhoto) }
         } else {
             highlight?.let { MessageAdapter(this, contactAddress, it) }
         }
-        adapter?.setListener(messageClickListener)
-        adapter?.a(dataObserver)
+        adapter?.setMessageCallback(messageClickListener)
+        adapter?.registerAdapterDataObserver(dataObserver)
 
         (findViewCached(R.id.messageList) as RecyclerView).setAdapter(adapter)
-        adapter?.c()
+        adapter?.notifyDataSetChanged()
 
         (findViewCached(R.id.infoName) as TextView).text = groupTitle
-        val totalCount = adapter?.a()
+        val totalCount = adapter?.itemCount
         if (conversationMode) {
             // This cast holds only because conversation mode always builds a
-            // ConversationListAdapter. Own messages are the total minus the contact's. Example: 10
+            // ContactMessageAdapter. Own messages are the total minus the contact's. Example: 10
             // in total with 4 from the contact gives counts of 6 and 4.
-            val contactMessagesCount = (adapter as ConversationListAdapter).getConverseCount()
+            val contactMessagesCount = (adapter as ContactMessageAdapter).converseCount
             val userMessagesCount = totalCount?.minus(contactMessagesCount)
             (findViewCached(R.id.infoMsgCount) as TextView).text = String.format(
                     Locale.getDefault()
@@ -888,7 +892,7 @@ class SpeechActivity :
 
     private fun showMetaPanel() {
         adapter?.clear()
-        adapter?.c()
+        adapter?.notifyDataSetChanged()
         (findViewCached(R.id.metaContainer) as LinearLayout).visibility = View.VISIBLE
     }
 
@@ -908,19 +912,19 @@ class SpeechActivity :
      * Handle messages that get passed from the SMS cache.
      */
     override fun update(observable: Observable, data: Any) {
-        c.a.a.c("-- SpeechActivity -- update")
+        Timber.i("-- SpeechActivity -- update")
         val msg = data as Message
         // Codes from the cache: -1 cleared; 1, 3, 4 and 6 mean the message data changed; 4 also
         // carries a single-delete result; 5 carries a thread-delete result; 6 also means a message
         // was sent. In both delete results, arg1 == 1 means success.
         when (msg.what) {
             -1 // Cache Cleared
-            -> c.a.a.c("-- SpeechActivity -- SMS Cache Cleared!")
+            -> Timber.i("-- SpeechActivity -- SMS Cache Cleared!")
             1, 3, 4, 6 -> {
                 if (adapter != null) {
                     // A non-empty list only has its counts reloaded. An empty or missing adapter
                     // is rebuilt from scratch.
-                    if (adapter?.a() != 0)
+                    if (adapter?.itemCount != 0)
                         updateInfoCounts()
                     else
                         refreshMessageList()
@@ -940,7 +944,7 @@ class SpeechActivity :
                             Toast.makeText(this, R.string.error_sms_delete, Toast.LENGTH_SHORT).show()
                         }
                         // Deleting the last message leaves nothing to show, so the screen closes.
-                        if (adapter?.a() == 0)
+                        if (adapter?.itemCount == 0)
                             finish()
                     }
                     else -> removeDialog(1)
@@ -961,20 +965,20 @@ class SpeechActivity :
 
     override fun onInit(status: Int) {
         if (status != TextToSpeech.SUCCESS) {
-            c.a.a.d("Init: Text-To-Speech Engine NOT loaded")
+            Timber.w("Init: Text-To-Speech Engine NOT loaded")
         } else {
-            c.a.a.c("Init: Text-To-Speech Engine is loaded")
+            Timber.i("Init: Text-To-Speech Engine is loaded")
         }
     }
 
     private fun updateInfoCounts() {
-        adapter?.reload()
-        adapter?.c()
+        adapter?.loadMessages()
+        adapter?.notifyDataSetChanged()
         (findViewCached(R.id.infoName) as TextView).text = groupTitle
-        val totalMessages = adapter?.a()
+        val totalMessages = adapter?.itemCount
         if (totalMessages != null) {
             if (conversationMode) {
-                val converseCount = (adapter as ConversationListAdapter).getConverseCount()
+                val converseCount = (adapter as ContactMessageAdapter).converseCount
                 (findViewCached(R.id.infoMsgCount) as TextView).text =
                         resources.getQuantityString(R.plurals.numberOfMessages, totalMessages - converseCount, totalMessages - converseCount) +
                                 ", " + resources.getQuantityString(R.plurals.numberOfReplies, converseCount, converseCount)
@@ -1033,18 +1037,18 @@ class SpeechActivity :
             // unchanged.
             when (state) {
                 TelephonyManager.CALL_STATE_IDLE -> {
-                    c.a.a.b("Device call state: No activity.")
+                    Timber.d("Device call state: No activity.")
                     inCall = false
                 }
                 TelephonyManager.CALL_STATE_OFFHOOK -> {
-                    c.a.a.b("Device call state: Off-hook.")
+                    Timber.d("Device call state: Off-hook.")
                     inCall = true
                 }
                 TelephonyManager.CALL_STATE_RINGING -> {
-                    c.a.a.b("Device call state: Ringing.")
+                    Timber.d("Device call state: Ringing.")
                 }
                 else -> {
-                    c.a.a.b("Unknown phone state: %s", state)
+                    Timber.d("Unknown phone state: %s", state)
                 }
             }
         }
@@ -1079,7 +1083,7 @@ class SpeechActivity :
     private val messageClickListener = object : MessageCallback {
         override fun onMessageReady(messageViewHolder: MessageViewHolder) {
             // The position is recorded even during a call, so the selection is kept.
-            selectedPosition = messageViewHolder.getMessagePosition()
+            selectedPosition = messageViewHolder.adapterPosition
             if (inCall) {
                 showOnCallWarning()
             } else {
@@ -1089,10 +1093,10 @@ class SpeechActivity :
     }
 
     private val dataObserver = object : RecyclerView.AdapterDataObserver() {
-        override fun a() {
-            super.a()
+        override fun onChanged() {
+            super.onChanged()
             adapter?.let { adapter ->
-                (findViewCached(R.id.emptyView) as TextView).visibility = if (adapter.a() > 0)
+                (findViewCached(R.id.emptyView) as TextView).visibility = if (adapter.itemCount > 0)
                     View.GONE
                 else
                     View.VISIBLE

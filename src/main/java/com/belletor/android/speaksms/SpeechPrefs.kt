@@ -10,7 +10,7 @@ import android.preference.Preference
 import android.preference.PreferenceActivity
 import android.preference.PreferenceManager
 import android.speech.tts.TextToSpeech
-import c.a.a_2
+import timber.log.Timber
 import java.util.HashMap
 import java.util.Locale
 
@@ -62,9 +62,9 @@ class SpeechPrefs : PreferenceActivity(), DialogInterface.OnDismissListener, Tex
      */
     override fun onInit(status: Int) {
         if (status != TextToSpeech.SUCCESS) {
-            a_2.d("Init: Text-To-Speech Engine NOT loaded")
+            Timber.w("Init: Text-To-Speech Engine NOT loaded")
         } else {
-            a_2.c("Init: Text-To-Speech Engine is loaded")
+            Timber.i("Init: Text-To-Speech Engine is loaded")
         }
     }
 
@@ -107,7 +107,7 @@ class SpeechPrefs : PreferenceActivity(), DialogInterface.OnDismissListener, Tex
                 it.isSpeakerphoneOn = false
             }
         } else {
-            a_2.c("Something Funky happened")
+            Timber.i("Something Funky happened")
         }
     } // end onUtteranceCompleted()
 
@@ -208,7 +208,7 @@ class SpeechPrefs : PreferenceActivity(), DialogInterface.OnDismissListener, Tex
 
             // Set new locale
             val languageAvailable = tts?.isLanguageAvailable(locale)
-            a_2.c("User Speech Settings: Locale=%s  Rate=%g Language Available: %d", locale.displayName, rate, languageAvailable)
+            Timber.i("User Speech Settings: Locale=%s  Rate=%g Language Available: %d", locale.displayName, rate, languageAvailable)
 
             // A null result means there is no engine. Only the three AVAILABLE results accept the
             // mapped locale; anything else sets a Locale built from the raw stored string instead.

@@ -23,7 +23,7 @@ class ContactMessageAdapter(
     private val contactPhoto: Bitmap?
 ) : MessageAdapter(context, contactAddress, theHighlight) {
 
-    private val defaultPhoto: Bitmap = AvatarBitmaps.getYouAvatar(context)
+    private val defaultPhoto: Bitmap? = AvatarBitmaps.getYouAvatar(context)
 
     /**
      * CopyOnWriteArrayList lets readers iterate while the list is reloaded without a
@@ -152,7 +152,7 @@ class ContactMessageAdapter(
 
         // With a null address the list stays empty and converseCount ends at 0.
         contactAddress?.let { address ->
-            messages!!.addAll(SmsCache.getInstance().getMessagesForAddress(address))
+            messages!!.addAll(SmsCache.instance.getMessagesForAddress(address))
         }
 
         // The count is reset before recounting so repeated loads do not add up.

@@ -16,7 +16,7 @@ import com.belletor.android.speaksms.data.ConversationEntry
 import com.belletor.android.speaksms.data.SmsCache
 import com.belletor.android.speaksms.callback.ResultCallback
 import com.belletor.android.speaksms.util.AvatarBitmaps
-import com.belletor.android.speaksms.util.ContactUtils
+import com.belletor.android.speaksms.util.getScaledContactPhoto
 import com.belletor.android.speaksms.util.ThemeColor
 import java.util.Locale
 import java.util.Vector
@@ -59,7 +59,7 @@ class GroupAdapter(private val context: Context) : RecyclerView.Adapter<GroupAda
      */
     init {
         layoutInflater = LayoutInflater.from(context)
-        store = SmsCache.getInstance()
+        store = SmsCache.instance
         groups = Vector(store.sortedConversations)
     }
 
@@ -104,7 +104,7 @@ class GroupAdapter(private val context: Context) : RecyclerView.Adapter<GroupAda
         holder.messageCount.text = String.format(Locale.getDefault(), "%d", unread)
 
         // The pinned flag, set by updateUnreadFlags(), chooses the count background.
-        if (entry.pinned) {
+        if (entry.isPinned) {
             holder.messageCount.setBackgroundResource(R.drawable.count_unread)
         } else {
             holder.messageCount.setBackgroundResource(R.drawable.count_read)
@@ -133,7 +133,7 @@ class GroupAdapter(private val context: Context) : RecyclerView.Adapter<GroupAda
         var bmp = SpeakSMSApplication.bitmapCache[entry.name]
 
         if (bmp == null) {
-            val bm = ContactUtils.getScaledContactPhoto(context, entry.name)
+            val bm = getScaledContactPhoto(context, entry.name)
             bmp = if (bm == null) {
                 AvatarBitmaps.getPlaceholder(context)
             } else {
@@ -187,11 +187,11 @@ class GroupAdapter(private val context: Context) : RecyclerView.Adapter<GroupAda
             if (address != null) {
                 val messages = store.getMessagesForAddress(address)
                 for (message in messages) {
-                    if (message.readFlag == 0) {
-                        group.pinned = true
+                    if (message.readState == 0) {
+                        group.isPinned = true
                         break
                     } else {
-                        group.pinned = false
+                        group.isPinned = false
                     }
                 }
             }

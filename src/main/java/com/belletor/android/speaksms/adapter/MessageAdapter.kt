@@ -143,7 +143,7 @@ open class MessageAdapter(
         // A null address leaves the list empty.
         if (contactAddress == null) return
 
-        SmsCache.getInstance()
+        SmsCache.instance
             .getMessagesForAddress(contactAddress)
             .filter { 2 != it.type } // only non outgoing
             .forEach { contactMessages!!.add(it) }

@@ -7,8 +7,9 @@ import android.os.Handler
 import android.os.Message
 import android.text.TextUtils
 import androidx.core.content.ContextCompat
-import c.a.a_2
-import com.belletor.android.speaksms.util.ContactUtils
+import timber.log.Timber
+import com.belletor.android.speaksms.util.findContactId
+import com.belletor.android.speaksms.util.getContactName
 import com.belletor.android.speaksms.util.SmsRepository
 import java.util.Observable
 import java.util.TreeSet
@@ -37,9 +38,9 @@ class SmsCache private constructor() : Observable() {
     private val conversations = ConcurrentHashMap<String, ConversationEntry>()
     private var stale = true
     @get:Synchronized
-    var smsVersion: Long = -1
+    var smsVersion: Int = -1
         private set
-    private var threadVersion: Long = 0
+    private var threadVersion: Int = 0
 
     @get:Synchronized
     val sortedConversations = TreeSet<ConversationEntry>()
@@ -76,7 +77,7 @@ class SmsCache private constructor() : Observable() {
     private inner class CacheActionThread : Thread() {
         private var idleMillis = 0L
         override fun run() {
-            a_2.c("-- CacheActionThread -- Running...")
+            Timber.i("-- CacheActionThread -- Running...")
 
             while (true) {
                 val cacheAction = actionQueue.poll()
@@ -85,7 +86,7 @@ class SmsCache private constructor() : Observable() {
 
                     if (idleMillis >= IDLE_FAIL_MS) {
                         actionExecutor.shutdownNow()
-                        a_2.c("-- CacheActionThread -- Finished")
+                        Timber.i("-- CacheActionThread -- Finished")
                         return
                     }
 
@@ -110,10 +111,10 @@ class SmsCache private constructor() : Observable() {
 
         private fun pause() {
             try {
-                a_2.c("-- CacheActionThread -- sleeping for %s ms ...", 3000L)
+                Timber.i("-- CacheActionThread -- sleeping for %s ms ...", 3000L)
                 sleep(3000L)
             } catch (e: InterruptedException) {
-                a_2.a(e, "Thread interrupted while trying to sleep")
+                Timber.e(e, "Thread interrupted while trying to sleep")
             }
 
         }
@@ -190,9 +191,9 @@ class SmsCache private constructor() : Observable() {
             // submission order. A rejected task is only logged, and no observer message is sent.
             executor.execute(DeleteSmsThread(context, address, timestamp))
         } catch (e: RejectedExecutionException) {
-            a_2.a(e, "Thread pool rejected delete sms Task!")
+            Timber.e(e, "Thread pool rejected delete sms Task!")
         } catch (npe: NullPointerException) {
-            a_2.a(npe, "Thread pool received null delete sms Task!")
+            Timber.e(npe, "Thread pool received null delete sms Task!")
         }
 
     }
@@ -202,9 +203,9 @@ class SmsCache private constructor() : Observable() {
         try {
             executor.execute(DeleteConversationThread(context, threadId, address))
         } catch (e: RejectedExecutionException) {
-            a_2.a(e, "Thread pool rejected delete sms convo Task!")
+            Timber.e(e, "Thread pool rejected delete sms convo Task!")
         } catch (npe: NullPointerException) {
-            a_2.a(npe, "Thread pool received null delete sms convo Task!")
+            Timber.e(npe, "Thread pool received null delete sms convo Task!")
         }
 
     }
@@ -218,7 +219,7 @@ class SmsCache private constructor() : Observable() {
 
         for (conversation in summaries) {
             val address = conversation.address
-            val contact = if (address != null) ContactUtils.findContactId(context, address) else null
+            val contact = if (address != null) findContactId(context, address) else null
 
             if (contact == null) {
                 // With no contact, a null displayName makes ConversationEntry fall back to the
@@ -228,7 +229,7 @@ class SmsCache private constructor() : Observable() {
             } else {
                 conversation.name = contact
                 val address2 = conversation.address
-                conversation.displayName = if (address2 != null) ContactUtils.getContactName(context, contact!!, address2!!) else null
+                conversation.displayName = if (address2 != null) getContactName(context, contact!!, address2!!) else null
             }
 
             sortedConversations.add(conversation)
@@ -248,9 +249,9 @@ class SmsCache private constructor() : Observable() {
         try {
             executor.execute(CacheUpdateThread(context, address, isFlagged))
         } catch (e: RejectedExecutionException) {
-            a_2.a(e, "Thread pool rejected cache update!")
+            Timber.e(e, "Thread pool rejected cache update!")
         } catch (npe: NullPointerException) {
-            a_2.a(npe, "Thread pool received null cache update Task!")
+            Timber.e(npe, "Thread pool received null cache update Task!")
         }
 
     }
@@ -260,21 +261,21 @@ class SmsCache private constructor() : Observable() {
         try {
             executor.execute(AddressUpdateThread(context, address))
         } catch (e: RejectedExecutionException) {
-            a_2.a(e, "Thread pool rejected update cache for address Task!")
+            Timber.e(e, "Thread pool rejected update cache for address Task!")
         } catch (npe: NullPointerException) {
-            a_2.a(npe, "Thread pool received null update cache for address Task!")
+            Timber.e(npe, "Thread pool received null update cache for address Task!")
         }
 
     }
 
     @Synchronized
     private fun handleMessage2(message: Message) {
-        a_2.c("-- SmsCache -- handleMessage :: SmsCache done updating from SMS DB on device")
+        Timber.i("-- SmsCache -- handleMessage :: SmsCache done updating from SMS DB on device")
         // Every message routed here must carry a Context in obj, or this cast fails.
         val context = message.obj as Context
         when (message.what) {
             HANDLER_UPDATES -> {
-                a_2.c("-- SmsCache -- handleMessage :: HANDLER_UPDATES")
+                Timber.i("-- SmsCache -- handleMessage :: HANDLER_UPDATES")
                 // Without READ_CONTACTS the sorted list is not rebuilt and keeps its previous
                 // entries.
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
@@ -284,31 +285,31 @@ class SmsCache private constructor() : Observable() {
             }
 
             HANDLER_NOUPDATE -> {
-                a_2.c("-- SmsCache -- handleMessage :: HANDLER_NOUPDATE")
+                Timber.i("-- SmsCache -- handleMessage :: HANDLER_NOUPDATE")
                 setChanged()
             }
 
             HANDLER_UPDATES_SINGLE_ADDRESS -> {
-                a_2.c("-- SmsCache -- handleMessage :: HANDLER_UPDATES_SINGLE_ADDRESS")
+                Timber.i("-- SmsCache -- handleMessage :: HANDLER_UPDATES_SINGLE_ADDRESS")
                 setChanged()
             }
 
             HANDLER_DELETE_MSG -> {
-                a_2.c("-- SmsCache -- handleMessage :: HANDLER_DELETE_MSG")
+                Timber.i("-- SmsCache -- handleMessage :: HANDLER_DELETE_MSG")
                 setChanged()
             }
 
             HANDLER_DELETE_THREAD -> {
-                a_2.c("-- SmsCache -- handleMessage :: HANDLER_DELETE_THREAD")
+                Timber.i("-- SmsCache -- handleMessage :: HANDLER_DELETE_THREAD")
                 setChanged()
             }
 
             HANDLER_MESSAGE_SENT -> {
-                a_2.c("-- SmsCache -- handleMessage :: HANDLER_MESSAGE_SENT")
+                Timber.i("-- SmsCache -- handleMessage :: HANDLER_MESSAGE_SENT")
                 setChanged()
             }
 
-            else -> a_2.c("-- SmsCache -- handleMessage :: default case")
+            else -> Timber.i("-- SmsCache -- handleMessage :: default case")
         }
     }
 
@@ -438,7 +439,7 @@ class SmsCache private constructor() : Observable() {
                 // while holding mutex. An unread count of 0 ends the wait only once the cache is
                 // not stale, and a positive count triggers a full summary reload.
                 while (attempt < MAX_ATTEMPTS) {
-                    a_2.c("Try: %s", attempt)
+                    Timber.i("Try: %s", attempt)
                     val dbVersion = SmsRepository.countUnread(context, 0L)
                     if (ALREADY_UPDATED == dbVersion) {
                         if (!isStale) {
@@ -447,7 +448,7 @@ class SmsCache private constructor() : Observable() {
                         try {
                             sleep(SLEEP_MS.toLong())
                         } catch (e: InterruptedException) {
-                            a_2.c("Thread interrupted while trying to sleep!")
+                            Timber.i("Thread interrupted while trying to sleep!")
                         }
                     } else if (ALREADY_UPDATED < dbVersion) {
                         conversations.clear()
@@ -467,7 +468,7 @@ class SmsCache private constructor() : Observable() {
                         try {
                             sleep(SLEEP_MS.toLong())
                         } catch (e: InterruptedException) {
-                            a_2.c("Thread interrupted while trying to sleep!")
+                            Timber.i("Thread interrupted while trying to sleep!")
                         }
                     }
                     ++attempt
@@ -483,7 +484,7 @@ class SmsCache private constructor() : Observable() {
                 handleMessage2(message)
                 handler.sendMessage(message)
             }
-            a_2.c("Done Trying!")
+            Timber.i("Done Trying!")
         }
 
         /**
@@ -546,7 +547,7 @@ class SmsCache private constructor() : Observable() {
 
         private const val ATTEMPT_START = 0
         private const val MAX_ATTEMPTS = 5
-        private const val ALREADY_UPDATED = 0L
+        private const val ALREADY_UPDATED = 0
         private const val SLEEP_MS = 2500L
         private const val IDLE_FAIL_MS: Long = 300000
         const val HANDLER_UPDATES = 1

@@ -12,8 +12,9 @@ import android.provider.BaseColumns
 import android.provider.ContactsContract
 import android.telephony.PhoneNumberUtils
 import android.text.TextUtils
+import androidx.core.content.ContextCompat
 
-import c.a.a_2
+import timber.log.Timber
 
 import java.io.ByteArrayInputStream
 
@@ -24,10 +25,10 @@ private const val SCALED_PHOTO_SIZE = 48
  * Returns true if any of the required permissions has not been granted
  */
 fun hasContactPermissions(context: Context): Boolean {
-    return androidx.core.a.a_2.a(context, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED ||
-            androidx.core.a.a_2.a(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED ||
-            androidx.core.a.a_2.a(context, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED ||
-            androidx.core.a.a_2.a(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
+    return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED ||
+            ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED ||
+            ContextCompat.checkSelfPermission(context, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED ||
+            ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
 }
 
 /**
@@ -59,7 +60,7 @@ fun findContactId(context: Context, address: String): String? {
         }
         idCursor.close()
     } catch (ex: IllegalStateException) {
-        a_2.d("Could not find contact ID: %s", ex.localizedMessage)
+        Timber.w("Could not find contact ID: %s", ex.localizedMessage)
     }
 
     return contactId
@@ -153,7 +154,7 @@ fun getScaledContactPhoto(context: Context, contactId: String?): Bitmap? {
         //Load the contact photo
         photo = loadContactPhoto(context, contactId, options)
     } catch (oom: OutOfMemoryError) {
-        a_2.d("-- getScaledContactPhoto -- Out of memory when loading contact photo")
+        Timber.w("-- getScaledContactPhoto -- Out of memory when loading contact photo")
     }
 
     if (photo == null) return null

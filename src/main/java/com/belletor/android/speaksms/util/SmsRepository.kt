@@ -150,7 +150,7 @@ object SmsRepository {
                     entry.address = result.getString(0)
                     entry.lastDate = result.getLong(1)  //MAX(CAST(date as TEXT))
                     entry.messageCount = result.getInt(2)  //COUNT(*)
-                    entry.pinned = result.getInt(3) == 0
+                    entry.isPinned = result.getInt(3) == 0
                 }
             }
 

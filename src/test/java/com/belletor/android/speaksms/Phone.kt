@@ -1,0 +1,79 @@
+package com.belletor.android.speaksms
+
+import android.Manifest
+import android.content.ContentValues
+import android.net.Uri
+import android.os.Looper
+import android.provider.ContactsContract
+
+import com.belletor.android.speaksms.data.SmsCache
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import phone.ContactsStoreProvider
+import phone.SmsStoreProvider
+
+/**
+ * Puts the phone's SMS store and contacts stand-ins in place, with the data a run needs.
+ */
+object Phone {
+    const val ALICE = "5550100"
+    const val BOB = "5550199"
+    const val DAY = 24 * 60 * 60 * 1000L
+
+    val app: SpeakSMSApplication
+        get() = RuntimeEnvironment.getApplication() as SpeakSMSApplication
+
+    /** Registers the stand-ins and grants the permissions; the cache starts as in a new process. */
+    fun setUp(grant: Boolean = true) {
+        Robolectric.setupContentProvider(SmsStoreProvider::class.java, "sms")
+        Robolectric.setupContentProvider(ContactsStoreProvider::class.java, ContactsContract.AUTHORITY)
+        if (grant) {
+            shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS,
+                    Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS)
+        }
+        SmsCache::class.java.getDeclaredField("stale").apply { isAccessible = true }.set(SmsCache.instance, true)
+        SmsCache.instance.clear2()
+        SpeakSMSApplication.bitmapCache.clear()
+    }
+
+    /** A few messages from Alice (a contact with a photo) and Bob. */
+    fun seed() {
+        contact(ALICE, "Alice", photo())
+        val now = System.currentTimeMillis()
+        sms("inbox", ALICE, "Hello from Alice", now - 3 * DAY, read = 1)
+        sms("sent", ALICE, "Hi Alice", now - 2 * DAY, read = 1)
+        sms("inbox", ALICE, "Are you there?", now - DAY)
+        sms("inbox", BOB, "Bob here", now - 5 * DAY)
+    }
+
+    fun sms(box: String, address: String, body: String, date: Long, read: Int = 0): Uri {
+        val values = ContentValues()
+        values.put("address", address)
+        values.put("body", body)
+        values.put("date", date)
+        values.put("read", read)
+        return app.contentResolver.insert(Uri.parse("content://sms/$box"), values)!!
+    }
+
+    fun contact(number: String, name: String, photo: ByteArray?) {
+        val values = ContentValues()
+        values.put(ContactsContract.PhoneLookup.NUMBER, number)
+        values.put(ContactsContract.PhoneLookup.DISPLAY_NAME, name)
+        values.put(ContactsContract.CommonDataKinds.Photo.PHOTO, photo)
+        app.contentResolver.insert(ContactsContract.Contacts.CONTENT_URI, values)
+    }
+
+    private fun photo(): ByteArray = Phone::class.java.getResourceAsStream("/photo.png")!!.readBytes()
+
+    /** Runs the main looper until the background work makes [done] true. */
+    fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(50)
+        }
+    }
+}

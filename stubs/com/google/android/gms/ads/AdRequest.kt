@@ -1,0 +1,16 @@
+// Stand-in for the ad service's request (not served here): it carries the test device and keywords.
+package com.google.android.gms.ads
+
+class AdRequest private constructor(val testDevices: List<String>, val keywords: List<String>) {
+
+    class Builder {
+        private val testDevices = ArrayList<String>()
+        private val keywords = ArrayList<String>()
+
+        fun b(testDevice: String): Builder = apply { testDevices.add(testDevice) }
+
+        fun a(keyword: String): Builder = apply { keywords.add(keyword) }
+
+        fun a(): AdRequest = AdRequest(testDevices, keywords)
+    }
+}

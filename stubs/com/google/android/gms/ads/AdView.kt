@@ -1,0 +1,15 @@
+// Stand-in for the ad service's banner view (not served here): an empty view that keeps the last request.
+package com.google.android.gms.ads
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+
+class AdView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
+    var lastRequest: AdRequest? = null
+        private set
+
+    fun loadAd(request: AdRequest) {
+        lastRequest = request
+    }
+}
