@@ -2,10 +2,13 @@ package com.belletor.android.speaksms
 
 import android.Manifest
 import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.ContactsContract
 
+import androidx.recyclerview.widget.RecyclerView
 import com.belletor.android.speaksms.data.SmsCache
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -32,9 +35,43 @@ object Phone {
             shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS,
                     Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS)
         }
-        SmsCache::class.java.getDeclaredField("stale").apply { isAccessible = true }.set(SmsCache.instance, true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true)
+        // Process-wide state, as a new process has it.
+        set(SmsCache::class.java, SmsCache.instance, "stale", true)
+        SmsCache.instance.deleteObservers()
         SmsCache.instance.clear2()
+        shadowOf(Looper.getMainLooper()).idle()
         SpeakSMSApplication.bitmapCache.clear()
+        set(SpeakSMSApplication::class.java, null, "tts", null)
+        set(SpeechPrefs::class.java, null, "tts", null)
+        set(SpeechActivity::class.java, null, "speakerOn", false)
+        set(SpeechActivity::class.java, null, "skipNextRefresh", false)
+    }
+
+    fun set(type: Class<*>, target: Any?, name: String, value: Any?) {
+        type.getDeclaredField(name).apply { isAccessible = true }.set(target, value)
+    }
+
+    fun get(target: Any, name: String): Any? =
+            target.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(target)
+
+    /** Opens the conversation with [address] as the launcher does, once its messages are loaded. */
+    fun open(address: String = ALICE, contactId: String? = "1"): SpeechActivity {
+        val intent = Intent(app, SpeechActivity::class.java)
+                .putExtra("grp_title", if (address == ALICE) "Alice" else address)
+                .putExtra("grp_address", address)
+                .putExtra("grp_highlight", 0)
+                .putExtra("grp_contactid", contactId)
+        val activity = Robolectric.buildActivity(SpeechActivity::class.java, intent).setup().get()
+        // The host's removeDialog forgets a dialog without dismissing it.
+        waitFor { shadowOf(activity).getDialogById(1) == null }
+        layout(activity.findViewById(R.id.messageList))
+        return activity
+    }
+
+    fun layout(list: RecyclerView) {
+        list.measure(0, 0)
+        list.layout(0, 0, 480, 1600)
     }
 
     /** A few messages from Alice (a contact with a photo) and Bob. */

@@ -18,7 +18,7 @@ class SendSmsTask(
         private val threadId: Long) {
 
     fun send() {
-        val smsManager = SmsManager.getDefault()
+        val smsManager = SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId())
         val parts = smsManager.divideMessage(message)
 
         for (address in addresses) {
