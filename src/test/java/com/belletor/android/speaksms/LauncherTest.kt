@@ -5,8 +5,10 @@ import android.content.Intent
 import android.provider.Telephony
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.belletor.android.speaksms.data.SmsCache
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,6 +78,7 @@ class LauncherTest {
         Phone.waitFor { groups.adapter!!.itemCount == 3 }
         groups.layout(0, 0, 480, 800)
         assertEquals("555-0123", titles(groups)[0])
+        assertFalse(SmsCache.instance.isOutdated(Phone.app))
     }
 
     @Test

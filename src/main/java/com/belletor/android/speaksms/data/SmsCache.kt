@@ -459,7 +459,7 @@ class SmsCache private constructor() : Observable() {
                             messagesByAddress.remove(address)
                             messagesByAddress.put(address, SmsRepository.getThreadMessages(context, address))
                         }
-                        SmsRepository.countUnread(context, 0L)
+                        smsVersion = SmsRepository.countUnread(context, 0L)
                         threadVersion = SmsRepository.countMessages(context)
                         stale = false
                         message.what = HANDLER_UPDATES
