@@ -25,14 +25,7 @@ class LauncherTest {
         Phone.seed()
     }
 
-    private fun launch(): Pair<MainActivity, RecyclerView> {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val groups = activity.findViewById<RecyclerView>(R.id.messageGroups)
-        Phone.waitFor { groups.adapter!!.itemCount == 2 }
-        groups.measure(0, 0)
-        groups.layout(0, 0, 480, 800)
-        return Pair(activity, groups)
-    }
+    private fun launch() = Phone.launch(2)
 
     private fun titles(groups: RecyclerView) =
             (0 until groups.childCount).map { groups.getChildAt(it).findViewById<TextView>(R.id.grpTitle).text.toString() }
@@ -76,7 +69,7 @@ class LauncherTest {
         Phone.app.sendBroadcast(Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
                 .putExtra("pdus", arrayOf<Any>(bytes)).putExtra("format", "3gpp"))
         Phone.waitFor { groups.adapter!!.itemCount == 3 }
-        groups.layout(0, 0, 480, 800)
+        Phone.layout(groups)
         assertEquals("555-0123", titles(groups)[0])
         assertFalse(SmsCache.instance.isOutdated(Phone.app))
     }

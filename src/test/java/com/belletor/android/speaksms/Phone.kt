@@ -69,6 +69,15 @@ object Phone {
         return activity
     }
 
+    /** Starts the launcher and waits until its list shows [rows] conversations. */
+    fun launch(rows: Int): Pair<MainActivity, RecyclerView> {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val groups = activity.findViewById<RecyclerView>(R.id.messageGroups)
+        waitFor { groups.adapter!!.itemCount == rows }
+        layout(groups)
+        return Pair(activity, groups)
+    }
+
     fun layout(list: RecyclerView) {
         list.measure(0, 0)
         list.layout(0, 0, 480, 1600)

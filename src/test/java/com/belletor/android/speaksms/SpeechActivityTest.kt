@@ -173,7 +173,8 @@ class SpeechActivityTest {
         Phone.waitFor { activity.isFinishing }
         assertEquals(activity.getString(R.string.sms_deleted_thread), ShadowToast.getTextOfLatestToast())
         assertEquals(-1, readFlag("Hi Alice"))
-        assertEquals(1, readFlag("Hello from Alice").let { readFlag("Bob here") + 1 })
+        assertEquals(-1, readFlag("Hello from Alice"))
+        assertEquals(0, readFlag("Bob here"))
     }
 
     @Test

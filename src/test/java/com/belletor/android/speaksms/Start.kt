@@ -1,10 +1,8 @@
 package com.belletor.android.speaksms
 
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -18,11 +16,7 @@ class Start {
     fun start() {
         Phone.setUp()
         Phone.seed()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val groups = activity.findViewById<RecyclerView>(R.id.messageGroups)
-        Phone.waitFor { groups.adapter!!.itemCount > 0 }
-        groups.measure(0, 0)
-        groups.layout(0, 0, 480, 800)
+        val (_, groups) = Phone.launch(2)
         for (i in 0 until groups.childCount) {
             val row = groups.getChildAt(i)
             println(listOf(R.id.grpTitle, R.id.grpMsgCount, R.id.grpDate)
