@@ -1,11 +1,11 @@
-// Stand-in for the ad service's banner view (not served here): an empty view that keeps the last request.
+// Stand-in for the ad service's banner view (not served here): an empty banner, taking no room, that keeps the last request.
 package com.google.android.gms.ads
 
 import android.content.Context
 import android.util.AttributeSet
-import android.view.View
+import android.widget.FrameLayout
 
-class AdView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
+class AdView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
     var lastRequest: AdRequest? = null
         private set
 

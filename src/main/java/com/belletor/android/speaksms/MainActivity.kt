@@ -52,7 +52,7 @@ class MainActivity : AppCompatActivity(), ResultCallback, Observer {
 
         // Cache updates reach this screen only while it is in the foreground.
         smsCache.addObserver(this)
-        if (smsCache.isStale || smsCache.isOutdated(this)) {
+        if (smsCache.isStale || smsCache.isOutdated(this) || smsCache.sortedConversations.isEmpty()) {
             smsCache.updateCache(this, null, true)
         }
         refreshGroups()

@@ -2,6 +2,7 @@ package com.belletor.android.speaksms
 
 import android.os.Message
 import android.speech.tts.TextToSpeech
+import androidx.recyclerview.widget.RecyclerView
 import com.belletor.android.speaksms.data.SmsCache
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,10 +17,11 @@ import java.util.Observer
 class ApplicationTest {
 
     @Test
-    fun lowMemoryClearsTheCachesAndTellsTheObservers() {
+    fun lowMemoryClearsTheCachesAndTheLauncherLoadsThemAgainOnResume() {
         Phone.setUp()
         Phone.seed()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         Phone.waitFor { SmsCache.instance.sortedConversations.size == 2 }
         val codes = ArrayList<Int>()
         SmsCache.instance.addObserver(Observer { _, data -> codes.add((data as Message).what) })
@@ -29,6 +31,10 @@ class ApplicationTest {
         assertEquals(listOf(SmsCache.HANDLER_DELETE_ALL), codes)
         assertTrue(SmsCache.instance.sortedConversations.isEmpty())
         assertTrue(SpeakSMSApplication.bitmapCache.isEmpty())
+
+        controller.pause().resume()
+        val groups = activity.findViewById<RecyclerView>(R.id.messageGroups)
+        Phone.waitFor { groups.adapter!!.itemCount == 2 }
     }
 
     @Test

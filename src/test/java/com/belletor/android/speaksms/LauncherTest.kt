@@ -69,7 +69,7 @@ class LauncherTest {
         Phone.app.sendBroadcast(Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
                 .putExtra("pdus", arrayOf<Any>(bytes)).putExtra("format", "3gpp"))
         Phone.waitFor { groups.adapter!!.itemCount == 3 }
-        Phone.layout(groups)
+        Phone.frame()
         assertEquals("555-0123", titles(groups)[0])
         assertFalse(SmsCache.instance.isOutdated(Phone.app))
     }

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import phone.ContactsStoreProvider
 import phone.SmsStoreProvider
+import java.time.Duration
 
 /**
  * Puts the phone's SMS store and contacts stand-ins in place, with the data a run needs.
@@ -65,7 +66,7 @@ object Phone {
         val activity = Robolectric.buildActivity(SpeechActivity::class.java, intent).setup().get()
         // The host's removeDialog forgets a dialog without dismissing it.
         waitFor { shadowOf(activity).getDialogById(1) == null }
-        layout(activity.findViewById(R.id.messageList))
+        frame()
         return activity
     }
 
@@ -74,13 +75,13 @@ object Phone {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val groups = activity.findViewById<RecyclerView>(R.id.messageGroups)
         waitFor { groups.adapter!!.itemCount == rows }
-        layout(groups)
+        frame()
         return Pair(activity, groups)
     }
 
-    fun layout(list: RecyclerView) {
-        list.measure(0, 0)
-        list.layout(0, 0, 480, 1600)
+    /** Lets the window lay out and draw its item animations to their end. */
+    fun frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     /** A few messages from Alice (a contact with a photo) and Bob. */

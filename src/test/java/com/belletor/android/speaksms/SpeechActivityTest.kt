@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
 import android.media.AudioManager
 import android.net.Uri
@@ -81,6 +82,13 @@ class SpeechActivityTest {
 
     private fun menu(activity: SpeechActivity) = activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu
 
+    /** Where the window shows [view], which it must show whole. */
+    private fun shown(view: View): Rect {
+        val rect = Rect()
+        assertTrue(view.getGlobalVisibleRect(rect) && view.height > 0 && rect.height() == view.height)
+        return rect
+    }
+
     private fun centre(view: View): Int {
         val bitmap = ((view as ImageView).drawable as BitmapDrawable).bitmap
         return bitmap.getPixel(bitmap.width / 2, bitmap.height / 2)
@@ -90,6 +98,8 @@ class SpeechActivityTest {
     fun opensAConversationWithTheContactsMessagesAndInfo() {
         val activity = Phone.open()
         assertEquals(listOf("Are you there?", "Hello from Alice"), bodies(activity))
+        val info = shown(activity.findViewById<View>(R.id.infoPic).parent as View)
+        (0 until list(activity).childCount).forEach { assertTrue(shown(row(activity, it)).top >= info.bottom) }
         assertEquals("Alice", text(activity.window.decorView, R.id.infoName))
         assertEquals("2 messages", text(activity.window.decorView, R.id.infoMsgCount))
         assertEquals(Color.parseColor("#00897B"), centre(activity.findViewById(R.id.infoPic)))
@@ -117,7 +127,7 @@ class SpeechActivityTest {
 
         tts().utteranceProgressListener.onDone("SpeakSMS_UTTERANCE")
         Phone.waitFor { readFlag("Are you there?") == 1 }
-        Phone.layout(list(activity))
+        Phone.frame()
         assertEquals(View.INVISIBLE, row(activity, 0).findViewById<View>(R.id.msgRowIconNew).visibility)
         assertNull(shadowOf(activity).getDialogById(0))
         assertTrue(shadowOf(Phone.app).broadcastIntents.any { it.action == "com.belletor.android.speaksms.WIDGET_REFRESH" })
@@ -159,7 +169,7 @@ class SpeechActivityTest {
         assertEquals(1, list(activity).adapter!!.itemCount)
         assertFalse(activity.isFinishing)
 
-        Phone.layout(list(activity))
+        Phone.frame()
         popupAction(activity, R.id.actionDelete)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Phone.waitFor { activity.isFinishing }
@@ -217,6 +227,8 @@ class SpeechActivityTest {
         assertTrue(activity.onOptionsItemSelected(menu(activity).findItem(R.id.menuReply)))
         val panel = activity.findViewById<View>(R.id.SmsReplyPanel)
         assertEquals(View.VISIBLE, panel.visibility)
+        Phone.frame()
+        shown(panel)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.btnCaptureSpeech).visibility)
 
         val edit = activity.findViewById<EditText>(R.id.editSms)
@@ -229,7 +241,7 @@ class SpeechActivityTest {
         assertEquals("On my way", sent.text)
         assertEquals(View.INVISIBLE, panel.visibility)
         Phone.waitFor { list(activity).adapter!!.itemCount == 4 }
-        Phone.layout(list(activity))
+        Phone.frame()
         assertEquals("On my way", bodies(activity)[0])
     }
 
