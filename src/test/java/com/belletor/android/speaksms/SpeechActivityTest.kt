@@ -13,6 +13,7 @@ import android.preference.PreferenceManager
 import android.provider.Settings
 import android.speech.RecognizerIntent
 import android.speech.tts.TextToSpeech
+import android.telephony.SmsManager
 import android.telephony.TelephonyManager
 import android.view.KeyEvent
 import android.view.View
@@ -79,6 +80,10 @@ class SpeechActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         return chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
     }
+
+    /** What SendSmsTask last sent, through the default subscription's manager as it does. */
+    private fun lastSent() =
+            shadowOf(SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId())).lastSentTextMessageParams
 
     private fun menu(activity: SpeechActivity) = activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu
 
@@ -236,7 +241,7 @@ class SpeechActivityTest {
         assertEquals("9 characters", text(activity.window.decorView, R.id.characterCount))
         activity.findViewById<View>(R.id.btnSendSms).performClick()
 
-        val sent = shadowOf(android.telephony.SmsManager.getSmsManagerForSubscriptionId(android.telephony.SmsManager.getDefaultSmsSubscriptionId())).lastSentTextMessageParams
+        val sent = lastSent()
         assertEquals(Phone.ALICE, sent.destinationAddress)
         assertEquals("On my way", sent.text)
         assertEquals(View.INVISIBLE, panel.visibility)
@@ -251,7 +256,7 @@ class SpeechActivityTest {
         activity.onOptionsItemSelected(menu(activity).findItem(R.id.menuReply))
         activity.findViewById<View>(R.id.btnSendSms).performClick()
         assertNotNull(activity.findViewById<View>(R.id.editSms).animation)
-        assertNull(shadowOf(android.telephony.SmsManager.getSmsManagerForSubscriptionId(android.telephony.SmsManager.getDefaultSmsSubscriptionId())).lastSentTextMessageParams)
+        assertNull(lastSent())
 
         activity.findViewById<View>(R.id.btnDismissSms).performClick()
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.SmsReplyPanel).visibility)
