@@ -263,6 +263,12 @@ class SpeechActivity :
         SpeakSMSApplication.overridePendingTransition2(this, R.anim.activity_fadein, R.anim.activity_fadeout)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Registered in onCreate; the telephony service would otherwise keep this screen.
+        telephonyManager?.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
+    }
+
     override fun onDismiss(dialog: DialogInterface) {
         tts?.stop()
     }
@@ -526,7 +532,7 @@ class SpeechActivity :
         // Showing the popup throws when the window has no valid token, for example while the
         // activity is going away. A toast is shown instead of crashing.
         try {
-            popupWindow?.showAtLocation(findViewById<View>(R.id.toolbar), Gravity.TOP, popupX, popupY)
+            popupWindow?.showAtLocation(findViewById<View>(R.id.toolbar), Gravity.TOP or Gravity.LEFT, popupX, popupY)
         } catch (e: android.view.WindowManager.BadTokenException) {
             Toast.makeText(this, R.string.error_quickaction_display, Toast.LENGTH_SHORT).show()
         }
@@ -570,13 +576,14 @@ class SpeechActivity :
                     val address = msg.address
                     val body_ = msg.body
                     // Messages with type code 2 are headed with the user's own label. All others
-                    // are headed with the contact name found for the sender address.
+                    // are headed with the contact name found for the sender address, or with the
+                    // address when it is no contact.
                     if (msg.type != 2) {
                         val contactId = findContactId(this@SpeechActivity, address)
                         body.append(if (contactId != null)
                             getContactName(this@SpeechActivity, contactId, address)
                         else
-                            null)
+                            address)
                                 .append(':').append(System.getProperty("line.separator"))
                     } else {
                         body.append(resources.getString(R.string.label_me))
@@ -734,16 +741,14 @@ class SpeechActivity :
         if (10101 == requestCode) {
             when (resultCode) {
                 Activity.RESULT_OK -> {
-                    // Join the strings the recognition engine thought it heard
+                    // The best of the strings the recognition engine thought it heard
                     val message = StringBuilder(130)
 
                     if (data != null) {
                         val thoughts = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
-                        // Every candidate is appended with no separator. Example: "hi there" and
-                        // "hi bear" become "hi therehi bear".
-                        for (s in thoughts!!) {
-                            message.append(s)
-                        }
+                        // The candidates are alternatives, best first, so only the first is used.
+                        // Example: "hi there" and "hi bear" give "hi there".
+                        thoughts!!.firstOrNull()?.let { message.append(it) }
                         (findViewCached(R.id.editSms) as EditText).setText(message)
                     }
                 }

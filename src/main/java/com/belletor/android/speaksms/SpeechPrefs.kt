@@ -49,6 +49,9 @@ class SpeechPrefs : PreferenceActivity(), DialogInterface.OnDismissListener, Tex
         tts?.let {
             if (it.isSpeaking) {
                 it.stop()
+                // The listener is cleared below, so no completion reaches this screen; its work
+                // (closing the dialog, turning the speaker off) is done here.
+                onUtteranceCompleted("SpeakSMS_UTTERANCE")
             }
             it.setOnUtteranceCompletedListener(null)
         }

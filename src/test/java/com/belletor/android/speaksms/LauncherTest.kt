@@ -9,6 +9,7 @@ import com.belletor.android.speaksms.data.SmsCache
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,6 +51,13 @@ class LauncherTest {
         val list = speech.findViewById<RecyclerView>(R.id.messageList)
         Phone.waitFor { list.adapter?.itemCount == 2 }
         assertEquals("Alice", speech.findViewById<TextView>(R.id.infoName).text.toString())
+    }
+
+    @Test
+    fun aSecondLauncherLeavesTheFirstItsOwnRows() {
+        val (first, groups) = launch()
+        launch()
+        assertSame(first, groups.adapter!!.createViewHolder(groups, 0).itemView.context)
     }
 
     @Test

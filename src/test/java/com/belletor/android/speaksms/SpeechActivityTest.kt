@@ -27,10 +27,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -147,6 +149,19 @@ class SpeechActivityTest {
         assertNull(tts().lastSpokenText)
         assertEquals(activity.getString(R.string.warning_oncall),
                 (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString())
+    }
+
+    @Test
+    fun aSecondScreenLeavesTheFirstItsOwnRowsAndOnceClosedHearsNoCalls() {
+        val first = Phone.open()
+        val intent = Intent(Phone.app, SpeechActivity::class.java).putExtra("grp_address", Phone.BOB)
+        val second = Robolectric.buildActivity(SpeechActivity::class.java, intent).setup()
+        assertSame(first, list(first).adapter!!.createViewHolder(list(first), 0).itemView.context)
+
+        second.pause().stop().destroy()
+        shadowOf(second.get().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
+                .setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
+        assertEquals(false, Phone.get(second.get(), "inCall"))
     }
 
     @Test
@@ -271,7 +286,7 @@ class SpeechActivityTest {
         assertEquals(10101, started.requestCode)
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, started.intent.action)
 
-        val heard = Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("see you", " soon"))
+        val heard = Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("see you soon", "sea you soon"))
         shadowOf(activity).receiveResult(started.intent, android.app.Activity.RESULT_OK, heard)
         assertEquals("see you soon", activity.findViewById<EditText>(R.id.editSms).text.toString())
     }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.util.Locale
 
@@ -28,8 +29,7 @@ class SpeechPrefsTest {
         Phone.setUp()
     }
 
-    private fun clickSample(): SpeechPrefs {
-        val prefs = Robolectric.buildActivity(SpeechPrefs::class.java).setup().get()
+    private fun clickSample(prefs: SpeechPrefs = Robolectric.buildActivity(SpeechPrefs::class.java).setup().get()): SpeechPrefs {
         @Suppress("DEPRECATION")
         prefs.findPreference("speech-sample").performClick(prefs.preferenceScreen)
         return prefs
@@ -49,6 +49,17 @@ class SpeechPrefsTest {
         assertTrue((prefs.getSystemService(Context.AUDIO_SERVICE) as AudioManager).isSpeakerphoneOn)
 
         engine.utteranceProgressListener.onDone("SpeakSMS_UTTERANCE")
+        assertNull(shadowOf(prefs).getDialogById(0))
+        assertFalse((prefs.getSystemService(Context.AUDIO_SERVICE) as AudioManager).isSpeakerphoneOn)
+    }
+
+    @Test
+    @Config(shadows = [SpeakingTextToSpeech::class])
+    fun leavingDuringTheSampleStopsItClosesTheDialogAndTurnsTheSpeakerOff() {
+        val controller = Robolectric.buildActivity(SpeechPrefs::class.java).setup()
+        val prefs = clickSample(controller.get())
+        controller.pause()
+        assertTrue(shadowOf(tts(prefs)).isStopped)
         assertNull(shadowOf(prefs).getDialogById(0))
         assertFalse((prefs.getSystemService(Context.AUDIO_SERVICE) as AudioManager).isSpeakerphoneOn)
     }

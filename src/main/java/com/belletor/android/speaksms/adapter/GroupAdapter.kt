@@ -38,6 +38,11 @@ class GroupAdapter(private val context: Context) : RecyclerView.Adapter<GroupAda
     private var listener: ResultCallback? = null
 
     /**
+     * Each adapter inflates its rows with its own context's inflater.
+     */
+    private lateinit var layoutInflater: LayoutInflater
+
+    /**
      * Item view holder, allows easy access to various
      * item elements.
      */
@@ -209,13 +214,5 @@ class GroupAdapter(private val context: Context) : RecyclerView.Adapter<GroupAda
 
     fun clear() {
         groups.clear()
-    }
-
-    /**
-     * Shared by all GroupAdapter instances and reassigned by each constructor.
-     */
-    companion object {
-        /* Class vars */
-        private lateinit var layoutInflater: LayoutInflater
     }
 }

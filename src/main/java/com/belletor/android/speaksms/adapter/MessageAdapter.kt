@@ -28,9 +28,10 @@ open class MessageAdapter(
 
     private var contactMessages: ArrayList<InternalSmsMessage>? = null
 
+    private lateinit var layoutInflater: LayoutInflater // Needed for inflating list_row layout
+
     /**
-     * The inflater is assigned before loadMessages() because it is shared by every instance, and
-     * each constructor replaces it using its own context.
+     * Each adapter inflates its rows with its own context's inflater.
      */
     init {
         layoutInflater = LayoutInflater.from(context)
@@ -154,11 +155,6 @@ open class MessageAdapter(
      */
     fun clear() {
         contactMessages?.clear()
-    }
-
-    companion object {
-        /* Class vars */
-        private lateinit var layoutInflater: LayoutInflater // Needed for inflating list_row layout
     }
 
     /**

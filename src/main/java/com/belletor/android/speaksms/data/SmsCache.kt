@@ -85,9 +85,15 @@ class SmsCache private constructor() : Observable() {
                     idleMillis += 3000L
 
                     if (idleMillis >= IDLE_FAIL_MS) {
-                        actionExecutor.shutdownNow()
-                        Timber.i("-- CacheActionThread -- Finished")
-                        return
+                        // Shut down under the lock enqueueAction takes, so an action queued after
+                        // the empty poll is either taken here or finds the executor shut down.
+                        synchronized(this@SmsCache) {
+                            if (actionQueue.isEmpty()) {
+                                actionExecutor.shutdownNow()
+                                Timber.i("-- CacheActionThread -- Finished")
+                                return
+                            }
+                        }
                     }
 
                     pause()
@@ -128,7 +134,7 @@ class SmsCache private constructor() : Observable() {
     @Synchronized
     fun enqueueAction(cacheAction: SmsSender) {
         // Recreate action executor
-        if (actionExecutor.isTerminated) {
+        if (actionExecutor.isShutdown) {
             actionExecutor = Executors.newSingleThreadExecutor()
             actionExecutor.execute(CacheActionThread())
         }
@@ -541,7 +547,7 @@ class SmsCache private constructor() : Observable() {
         private val actionQueue = PriorityBlockingQueue<SmsSender>()
 
         /**
-         * Runs the cache action thread; recreated on enqueue once terminated.
+         * Runs the cache action thread; recreated on enqueue once shut down.
          */
         private var actionExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
