@@ -40,7 +40,7 @@ class GroupAdapter(private val context: Context) : RecyclerView.Adapter<GroupAda
     /**
      * Each adapter inflates its rows with its own context's inflater.
      */
-    private lateinit var layoutInflater: LayoutInflater
+    private val layoutInflater: LayoutInflater = LayoutInflater.from(context)
 
     /**
      * Item view holder, allows easy access to various
@@ -63,7 +63,6 @@ class GroupAdapter(private val context: Context) : RecyclerView.Adapter<GroupAda
      * message display list.
      */
     init {
-        layoutInflater = LayoutInflater.from(context)
         store = SmsCache.instance
         groups = Vector(store.sortedConversations)
     }

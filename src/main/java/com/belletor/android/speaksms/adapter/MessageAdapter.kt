@@ -28,13 +28,12 @@ open class MessageAdapter(
 
     private var contactMessages: ArrayList<InternalSmsMessage>? = null
 
-    private lateinit var layoutInflater: LayoutInflater // Needed for inflating list_row layout
-
     /**
      * Each adapter inflates its rows with its own context's inflater.
      */
+    private val layoutInflater: LayoutInflater = LayoutInflater.from(context) // Needed for inflating list_row layout
+
     init {
-        layoutInflater = LayoutInflater.from(context)
         loadMessages()
     }
 
