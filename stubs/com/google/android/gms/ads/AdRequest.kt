@@ -1,4 +1,4 @@
-// Stand-in for the ad service's request (not served here): it carries the test device and keywords.
+// Stand-in for the ad service's request (not run here): it carries the test device and keywords.
 package com.google.android.gms.ads
 
 class AdRequest private constructor(val testDevices: List<String>, val keywords: List<String>) {
@@ -7,10 +7,10 @@ class AdRequest private constructor(val testDevices: List<String>, val keywords:
         private val testDevices = ArrayList<String>()
         private val keywords = ArrayList<String>()
 
-        fun b(testDevice: String): Builder = apply { testDevices.add(testDevice) }
+        fun addTestDevice(testDevice: String): Builder = apply { testDevices.add(testDevice) }
 
-        fun a(keyword: String): Builder = apply { keywords.add(keyword) }
+        fun addKeyword(keyword: String): Builder = apply { keywords.add(keyword) }
 
-        fun a(): AdRequest = AdRequest(testDevices, keywords)
+        fun build(): AdRequest = AdRequest(testDevices, keywords)
     }
 }

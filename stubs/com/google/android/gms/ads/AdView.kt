@@ -1,4 +1,4 @@
-// Stand-in for the ad service's banner view (not served here): an empty banner, taking no room, that keeps the last request.
+// Stand-in for the ad service's banner view (not run here): an empty banner, taking no room, that keeps the last request.
 package com.google.android.gms.ads
 
 import android.content.Context

@@ -1,6 +1,5 @@
 package com.belletor.android.speaksms
 
-import a.a.a.a.c_2
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -11,9 +10,12 @@ import android.speech.tts.TextToSpeech
 import androidx.appcompat.app.AppCompatActivity
 import androidx.multidex.MultiDexApplication
 import timber.log.Timber
-import com.crashlytics.android.c.l
-import com.google.android.gms.ads.h
+import com.crashlytics.android.Crashlytics
+import com.crashlytics.android.answers.Answers
+import com.crashlytics.android.core.CrashlyticsCore
+import com.google.android.gms.ads.MobileAds
 import com.belletor.android.speaksms.data.SmsCache
+import io.fabric.sdk.android.Fabric
 import java.io.IOException
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
@@ -32,7 +34,7 @@ class SpeakSMSApplication : MultiDexApplication() {
         speechHelper = SmsCache.instance
 
         // Init the AdMob SDK
-        h.a(this, resources.getString(R.string.admob_appid))
+        MobileAds.initialize(this, resources.getString(R.string.admob_appid))
 
         try {
             val packageManager = packageManager
@@ -53,9 +55,9 @@ class SpeakSMSApplication : MultiDexApplication() {
             Timber.i("Could not find application package!")
         }
 
-        val crashlyticsKit = l.a_2().a(false).a()
-        c_2.a(this, com.crashlytics.android.a_2.a_3().a(crashlyticsKit).a(),
-                com.crashlytics.android.a.b_2())
+        val crashlyticsKit = CrashlyticsCore.Builder().disabled(false).build()
+        Fabric.with(this, Crashlytics.Builder().core(crashlyticsKit).build(),
+                Answers())
     }
 
     override fun onLowMemory() {

@@ -168,9 +168,9 @@ class SpeechActivity :
 
         // Build Adview
         val adRequest = AdRequest.Builder()
-            .b("YOUR_TEST_DEVICE_ID")
-            .a(resources.getString(R.string.admob_keywords))
-            .a()
+            .addTestDevice("YOUR_TEST_DEVICE_ID")
+            .addKeyword(resources.getString(R.string.admob_keywords))
+            .build()
 
         (findViewCached(R.id.adView) as AdView).loadAd(adRequest)
     }

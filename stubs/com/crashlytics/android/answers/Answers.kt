@@ -1,4 +1,4 @@
 // Stand-in for the crash-report service's answers kit (not served here): an empty kit.
-package com.crashlytics.android.a
+package com.crashlytics.android.answers
 
-class b_2
+class Answers

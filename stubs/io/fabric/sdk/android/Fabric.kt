@@ -1,13 +1,13 @@
 // Stand-in for the crash-report service's kit loader (not served here): it keeps the kits it was given.
-package a.a.a.a
+package io.fabric.sdk.android
 
 import android.content.Context
 
-object c_2 {
+object Fabric {
     var kits: List<Any> = emptyList()
         private set
 
-    fun a(context: Context, vararg kits: Any) {
+    fun with(context: Context, vararg kits: Any) {
         this.kits = kits.toList()
     }
 }
