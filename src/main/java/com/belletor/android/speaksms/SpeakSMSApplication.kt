@@ -37,7 +37,6 @@ class SpeakSMSApplication : MultiDexApplication() {
         MobileAds.initialize(this, resources.getString(R.string.admob_appid))
 
         try {
-            val packageManager = packageManager
             val pkgName = "com.belletor.android.speaksms"
             val pkgInfo = packageManager.getPackageInfo(pkgName, 0)
             versionName = pkgInfo.versionName
@@ -63,7 +62,7 @@ class SpeakSMSApplication : MultiDexApplication() {
     override fun onLowMemory() {
         // The bitmap cache is cleared only if something has already read bitmapCache. Its getter
         // hands back the same map, now empty, on the next access.
-        speechHelper?.clear2()
+        speechHelper?.clear()
 
         bitmapCacheMap?.clear()
 
@@ -203,7 +202,7 @@ class SpeakSMSApplication : MultiDexApplication() {
          * @param exitAnim
          * Exit transition
          */
-        fun overridePendingTransition2(activity: Activity, enterAnim: Int, exitAnim: Int) {
+        fun overridePendingTransition(activity: Activity, enterAnim: Int, exitAnim: Int) {
             // Only IOException is caught here. RuntimeException and Error from the invoked method
             // reach the caller.
             if (overridePendingTransitionMethod != null) {

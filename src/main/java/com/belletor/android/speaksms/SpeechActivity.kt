@@ -116,7 +116,6 @@ class SpeechActivity :
         telephonyManager?.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
 
         // Initialise TTS Engine
-        val applicationContext = applicationContext
         tts = SpeakSMSApplication.getOrCreateTts(applicationContext, this)
 
         audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -149,8 +148,6 @@ class SpeechActivity :
         infoStub.visibility = View.VISIBLE
 
         // Pull out the data from the Intent
-        val intent = intent
-
         groupTitle = intent.getStringExtra("grp_title")
         // The address extra is required; the !! throws when it is absent.
         contactAddress = intent.getStringExtra("grp_address")!!
@@ -198,7 +195,6 @@ class SpeechActivity :
 
         (findViewCached(R.id.metaContainer) as LinearLayout).visibility = View.GONE
 
-        val applicationContext = applicationContext
         // When this check returns true, the meta panel is shown and the rest is skipped. No avatar
         // is loaded, no cache observer is registered and no messages are fetched.
         if (hasContactPermissions(applicationContext)) {
@@ -260,7 +256,7 @@ class SpeechActivity :
                 savedAudioMode, savedSpeakerState, audioManager?.mode)
         audioManager?.isSpeakerphoneOn = savedSpeakerState
         removeDialog(1)
-        SpeakSMSApplication.overridePendingTransition2(this, R.anim.activity_fadein, R.anim.activity_fadeout)
+        SpeakSMSApplication.overridePendingTransition(this, R.anim.activity_fadein, R.anim.activity_fadeout)
     }
 
     override fun onDestroy() {
@@ -460,7 +456,6 @@ class SpeechActivity :
                 return true
             }
             R.id.menuConvoToggle -> {
-                val applicationContext = applicationContext
                 // Under the same check that shows the meta panel in onResume, the toggle does
                 // nothing.
                 if (hasContactPermissions(applicationContext)) return true
@@ -510,11 +505,11 @@ class SpeechActivity :
         popupWindow?.contentView = layout
 
         // Display above the selected item, or below it when there is no room above
-        val anchorRectLuRc = IntArray(2)
-        quickActionData?.rowView?.getLocationOnScreen(anchorRectLuRc)
-        val anchorRect = Rect(anchorRectLuRc[0], anchorRectLuRc[1]
-                , anchorRectLuRc[0] + quickActionData!!.rowView.getWidth()
-                , anchorRectLuRc[1] + quickActionData!!.rowView.getHeight())
+        val anchorLocation = IntArray(2)
+        quickActionData?.rowView?.getLocationOnScreen(anchorLocation)
+        val anchorRect = Rect(anchorLocation[0], anchorLocation[1]
+                , anchorLocation[0] + quickActionData!!.rowView.getWidth()
+                , anchorLocation[1] + quickActionData!!.rowView.getHeight())
         layout.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         val windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val popupWidth = layout.measuredWidth
@@ -533,7 +528,7 @@ class SpeechActivity :
         // activity is going away. A toast is shown instead of crashing.
         try {
             popupWindow?.showAtLocation(findViewById<View>(R.id.toolbar), Gravity.TOP or Gravity.LEFT, popupX, popupY)
-        } catch (e: android.view.WindowManager.BadTokenException) {
+        } catch (e: WindowManager.BadTokenException) {
             Toast.makeText(this, R.string.error_quickaction_display, Toast.LENGTH_SHORT).show()
         }
     }
@@ -574,7 +569,6 @@ class SpeechActivity :
                 val body = StringBuilder(250)
                 for (msg in messages) {
                     val address = msg.address
-                    val body_ = msg.body
                     // Messages with type code 2 are headed with the user's own label. All others
                     // are headed with the contact name found for the sender address, or with the
                     // address when it is no contact.
@@ -590,7 +584,7 @@ class SpeechActivity :
                                 .append(':').append(System.getProperty("line.separator"))
                     }
 
-                    body.append(body_).append(System.getProperty("line.separator"))
+                    body.append(msg.body).append(System.getProperty("line.separator"))
                             .append(System.getProperty("line.separator"))
                 }
 

@@ -55,7 +55,7 @@ class SpeechPrefs : PreferenceActivity(), DialogInterface.OnDismissListener, Tex
             }
             it.setOnUtteranceCompletedListener(null)
         }
-        SpeakSMSApplication.overridePendingTransition2(this, R.anim.activity_fadein, R.anim.activity_fadeout)
+        SpeakSMSApplication.overridePendingTransition(this, R.anim.activity_fadein, R.anim.activity_fadeout)
     }
 
     /**
@@ -78,13 +78,13 @@ class SpeechPrefs : PreferenceActivity(), DialogInterface.OnDismissListener, Tex
         // onUtteranceCompleted removes it.
         showDialog(0)
 
-        val myHashAlarm = HashMap<String, String>()
+        val params = HashMap<String, String>()
         // This id must match the one checked in onUtteranceCompleted. Otherwise completion neither
         // closes the dialog nor turns the speaker off.
-        myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "SpeakSMS_UTTERANCE")
+        params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "SpeakSMS_UTTERANCE")
 
         // specify Audio Stream
-        myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, AudioManager.STREAM_VOICE_CALL.toString())
+        params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, AudioManager.STREAM_VOICE_CALL.toString())
 
         // Turn on speaker
         audioManager?.let {
@@ -92,7 +92,7 @@ class SpeechPrefs : PreferenceActivity(), DialogInterface.OnDismissListener, Tex
         }
 
         // QUEUE_FLUSH drops whatever was still queued before speaking the sample.
-        SpeechPrefs.tts?.speak(resources.getString(R.string.sample_speech_text), TextToSpeech.QUEUE_FLUSH, myHashAlarm)
+        SpeechPrefs.tts?.speak(resources.getString(R.string.sample_speech_text), TextToSpeech.QUEUE_FLUSH, params)
 
     }
 

@@ -40,7 +40,7 @@ object Phone {
         // Process-wide state, as a new process has it.
         set(SmsCache::class.java, SmsCache.instance, "stale", true)
         SmsCache.instance.deleteObservers()
-        SmsCache.instance.clear2()
+        SmsCache.instance.clear()
         shadowOf(Looper.getMainLooper()).idle()
         SpeakSMSApplication.bitmapCache.clear()
         set(SpeakSMSApplication::class.java, null, "tts", null)

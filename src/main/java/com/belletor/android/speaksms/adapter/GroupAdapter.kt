@@ -142,7 +142,7 @@ class GroupAdapter(private val context: Context) : RecyclerView.Adapter<GroupAda
                 AvatarBitmaps.getPlaceholder(context)
             } else {
                 val avatar = BitmapDrawable(context.resources, bm).bitmap
-                val roundAvatar = AvatarBitmaps.toRoundAvatar(avatar)!!
+                val roundAvatar = AvatarBitmaps.toRoundAvatar(avatar)
                 // entry.name must be non-null to cache the rounded photo.
                 SpeakSMSApplication.bitmapCache[entry.name!!] = roundAvatar
                 roundAvatar

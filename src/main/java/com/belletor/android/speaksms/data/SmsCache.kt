@@ -24,7 +24,7 @@ import java.util.concurrent.RejectedExecutionException
  * Process-wide cache of SMS conversations and per-address messages, filled on one background
  * executor. Observers receive the Handler Message after each change. When both locks are needed,
  * mutex is taken first and the instance monitor second, as the worker threads do through
- * handleMessage2.
+ * handleCacheMessage.
  */
 class SmsCache private constructor() : Observable() {
 
@@ -154,15 +154,15 @@ class SmsCache private constructor() : Observable() {
     }
 
     @Synchronized
-    fun clear2() {
+    fun clear() {
         conversations.clear()
         messagesByAddress.clear()
         sortedConversations.clear()
         val message = Message()
         message.what = HANDLER_DELETE_ALL
         // The Observable changed flag must be set before the handler calls notifyObservers, which
-        // does nothing without it. This path skips handleMessage2 because the message carries no
-        // Context.
+        // does nothing without it. This path skips handleCacheMessage because the message carries
+        // no Context.
         setChanged()
         handler.sendMessage(message)
     }
@@ -234,8 +234,7 @@ class SmsCache private constructor() : Observable() {
                 conversation.name = ""
             } else {
                 conversation.name = contact
-                val address2 = conversation.address
-                conversation.displayName = if (address2 != null) getContactName(context, contact!!, address2!!) else null
+                conversation.displayName = if (address != null) getContactName(context, contact, address) else null
             }
 
             sortedConversations.add(conversation)
@@ -275,7 +274,7 @@ class SmsCache private constructor() : Observable() {
     }
 
     @Synchronized
-    private fun handleMessage2(message: Message) {
+    private fun handleCacheMessage(message: Message) {
         Timber.i("-- SmsCache -- handleMessage :: SmsCache done updating from SMS DB on device")
         // Every message routed here must carry a Context in obj, or this cast fails.
         val context = message.obj as Context
@@ -339,7 +338,7 @@ class SmsCache private constructor() : Observable() {
                 stale = false
                 // Sets the changed flag under the lock before posting, so the handler's
                 // notifyObservers delivers this message.
-                handleMessage2(message)
+                handleCacheMessage(message)
                 handler.sendMessage(message)
             }
 
@@ -373,7 +372,7 @@ class SmsCache private constructor() : Observable() {
                 } else {
                     message.arg1 = 0
                 }
-                handleMessage2(message)
+                handleCacheMessage(message)
                 handler.sendMessage(message)
             }
 
@@ -421,7 +420,7 @@ class SmsCache private constructor() : Observable() {
                 } else {
                     message.arg1 = 0
                 }
-                handleMessage2(message)
+                handleCacheMessage(message)
                 handler.sendMessage(message)
             }
         }
@@ -452,7 +451,7 @@ class SmsCache private constructor() : Observable() {
                             break
                         }
                         try {
-                            sleep(SLEEP_MS.toLong())
+                            sleep(SLEEP_MS)
                         } catch (e: InterruptedException) {
                             Timber.i("Thread interrupted while trying to sleep!")
                         }
@@ -472,7 +471,7 @@ class SmsCache private constructor() : Observable() {
                         break
                     } else {
                         try {
-                            sleep(SLEEP_MS.toLong())
+                            sleep(SLEEP_MS)
                         } catch (e: InterruptedException) {
                             Timber.i("Thread interrupted while trying to sleep!")
                         }
@@ -487,7 +486,7 @@ class SmsCache private constructor() : Observable() {
                     stale = false
                 }
 
-                handleMessage2(message)
+                handleCacheMessage(message)
                 handler.sendMessage(message)
             }
             Timber.i("Done Trying!")
@@ -514,7 +513,7 @@ class SmsCache private constructor() : Observable() {
                 smsVersion = SmsRepository.countUnread(context, 0L)
                 threadVersion = SmsRepository.countMessages(context)
                 stale = false
-                handleMessage2(message)
+                handleCacheMessage(message)
                 handler.sendMessage(message)
             }
         }
