@@ -14,7 +14,7 @@ import com.belletor.android.speaksms.adapter.GroupAdapter
 import com.belletor.android.speaksms.callback.ResultCallback
 import com.belletor.android.speaksms.data.ConversationEntry
 import com.belletor.android.speaksms.data.SmsCache
-import com.belletor.android.speaksms.util.hasContactPermissions
+import com.belletor.android.speaksms.util.isMissingPermissions
 import java.util.Observable
 import java.util.Observer
 
@@ -43,7 +43,7 @@ class MainActivity : AppCompatActivity(), ResultCallback, Observer {
     override fun onResume() {
         super.onResume()
         // Nothing can be read until the user grants these; the screen resumes again afterwards.
-        if (hasContactPermissions(applicationContext)) {
+        if (isMissingPermissions(applicationContext)) {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_SMS,
                     Manifest.permission.READ_CONTACTS, Manifest.permission.RECEIVE_SMS,
                     Manifest.permission.READ_PHONE_STATE), 1)
@@ -79,8 +79,7 @@ class MainActivity : AppCompatActivity(), ResultCallback, Observer {
         intent.putExtra("grp_title", entry.displayName)
         intent.putExtra("grp_address", entry.address)
         intent.putExtra("grp_highlight", holder.highlight.ordinal)
-        // SmsCache keeps the contact id in the entry's name.
-        intent.putExtra("grp_contactid", entry.name)
+        intent.putExtra("grp_contactid", entry.contactId)
         startActivity(intent)
     }
 

@@ -31,7 +31,7 @@ class SpeakSMSApplication : MultiDexApplication() {
         super.onCreate()
 
         // Init the singleton Speech Cache once!
-        speechHelper = SmsCache.instance
+        smsCache = SmsCache.instance
 
         // Init the AdMob SDK
         MobileAds.initialize(this, resources.getString(R.string.admob_appid))
@@ -62,7 +62,7 @@ class SpeakSMSApplication : MultiDexApplication() {
     override fun onLowMemory() {
         // The bitmap cache is cleared only if something has already read bitmapCache. Its getter
         // hands back the same map, now empty, on the next access.
-        speechHelper?.clear()
+        smsCache?.clear()
 
         bitmapCacheMap?.clear()
 
@@ -82,7 +82,7 @@ class SpeakSMSApplication : MultiDexApplication() {
 
     companion object {
 
-        private var speechHelper: SmsCache? = null
+        private var smsCache: SmsCache? = null
 
 
         private var speechRecognizerAvailable: Boolean = false

@@ -59,7 +59,7 @@ import com.belletor.android.speaksms.util.AvatarBitmaps
 import com.belletor.android.speaksms.util.findContactId
 import com.belletor.android.speaksms.util.getContactName
 import com.belletor.android.speaksms.util.getScaledContactPhoto
-import com.belletor.android.speaksms.util.hasContactPermissions
+import com.belletor.android.speaksms.util.isMissingPermissions
 import com.belletor.android.speaksms.util.SendSmsTask
 import com.belletor.android.speaksms.util.ThemeColor
 import timber.log.Timber
@@ -197,7 +197,7 @@ class SpeechActivity :
 
         // When this check returns true, the meta panel is shown and the rest is skipped. No avatar
         // is loaded, no cache observer is registered and no messages are fetched.
-        if (hasContactPermissions(applicationContext)) {
+        if (isMissingPermissions(applicationContext)) {
             showMetaPanel()
             return
         }
@@ -458,7 +458,7 @@ class SpeechActivity :
             R.id.menuConvoToggle -> {
                 // Under the same check that shows the meta panel in onResume, the toggle does
                 // nothing.
-                if (hasContactPermissions(applicationContext)) return true
+                if (isMissingPermissions(applicationContext)) return true
                 conversationMode = !conversationMode
                 if (conversationMode) {
                     (findViewCached(R.id.infoPic) as ImageView).visibility = View.GONE

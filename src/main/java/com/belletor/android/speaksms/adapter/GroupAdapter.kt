@@ -107,8 +107,8 @@ class GroupAdapter(private val context: Context) : RecyclerView.Adapter<GroupAda
         // Formats the count with the default locale's digits.
         holder.messageCount.text = String.format(Locale.getDefault(), "%d", unread)
 
-        // The pinned flag, set by updateUnreadFlags(), chooses the count background.
-        if (entry.isPinned) {
+        // The unread flag, set by updateUnreadFlags(), chooses the count background.
+        if (entry.hasUnread) {
             holder.messageCount.setBackgroundResource(R.drawable.count_unread)
         } else {
             holder.messageCount.setBackgroundResource(R.drawable.count_read)
@@ -132,19 +132,19 @@ class GroupAdapter(private val context: Context) : RecyclerView.Adapter<GroupAda
             else -> holder.highlight = ThemeColor.UNDEFINED
         }
 
-        // The shared cache is keyed by entry.name. Only real contact photos are stored, so a
+        // The shared cache is keyed by entry.contactId. Only real contact photos are stored, so a
         // contact shown with the placeholder is looked up again on every bind.
-        var bmp = SpeakSMSApplication.bitmapCache[entry.name]
+        var bmp = SpeakSMSApplication.bitmapCache[entry.contactId]
 
         if (bmp == null) {
-            val bm = getScaledContactPhoto(context, entry.name)
+            val bm = getScaledContactPhoto(context, entry.contactId)
             bmp = if (bm == null) {
                 AvatarBitmaps.getPlaceholder(context)
             } else {
                 val avatar = BitmapDrawable(context.resources, bm).bitmap
                 val roundAvatar = AvatarBitmaps.toRoundAvatar(avatar)
-                // entry.name must be non-null to cache the rounded photo.
-                SpeakSMSApplication.bitmapCache[entry.name!!] = roundAvatar
+                // entry.contactId must be non-null to cache the rounded photo.
+                SpeakSMSApplication.bitmapCache[entry.contactId!!] = roundAvatar
                 roundAvatar
             }
         }
@@ -183,7 +183,7 @@ class GroupAdapter(private val context: Context) : RecyclerView.Adapter<GroupAda
      * Sets the flag of each group to whether any of its messages has a read flag of 0.
      */
     fun updateUnreadFlags() {
-        // pinned ends true if any message has readFlag 0 and false if all are non-zero. For
+        // hasUnread ends true if any message has readFlag 0 and false if all are non-zero. For
         // example, flags 1, 0, 1 give true and the loop stops at the second. With a null address
         // or no messages the flag is unchanged.
         groups.forEach { group ->
@@ -192,10 +192,10 @@ class GroupAdapter(private val context: Context) : RecyclerView.Adapter<GroupAda
                 val messages = store.getMessagesForAddress(address)
                 for (message in messages) {
                     if (message.readState == 0) {
-                        group.isPinned = true
+                        group.hasUnread = true
                         break
                     } else {
-                        group.isPinned = false
+                        group.hasUnread = false
                     }
                 }
             }

@@ -7,8 +7,8 @@ import android.telephony.PhoneNumberUtils
  */
 class ConversationEntry(
         var address: String? = "",
-        var name: String? = "",
-        var isPinned: Boolean = false,
+        var contactId: String? = "",
+        var hasUnread: Boolean = false,
         messageCount: Int = 0,
         lastDate: Long = 0) : Comparable<ConversationEntry> {
 

@@ -191,11 +191,11 @@ class SmsCache private constructor() : Observable() {
     }
 
     @Synchronized
-    fun deleteSms(context: Context, address: String, timestamp: Long) {
+    fun deleteSms(context: Context, address: String, messageId: Long) {
         try {
             // Runs on the single shared executor, so deletes and updates run one at a time in
             // submission order. A rejected task is only logged, and no observer message is sent.
-            executor.execute(DeleteSmsThread(context, address, timestamp))
+            executor.execute(DeleteSmsThread(context, address, messageId))
         } catch (e: RejectedExecutionException) {
             Timber.e(e, "Thread pool rejected delete sms Task!")
         } catch (npe: NullPointerException) {
@@ -231,9 +231,9 @@ class SmsCache private constructor() : Observable() {
                 // With no contact, a null displayName makes ConversationEntry fall back to the
                 // formatted address.
                 conversation.displayName = null
-                conversation.name = ""
+                conversation.contactId = ""
             } else {
-                conversation.name = contact
+                conversation.contactId = contact
                 conversation.displayName = if (address != null) getContactName(context, contact, address) else null
             }
 
@@ -379,14 +379,14 @@ class SmsCache private constructor() : Observable() {
         }
     }
 
-    private inner class DeleteSmsThread(private val context: Context, private val address: String, private val timestamp: Long) : Thread() {
+    private inner class DeleteSmsThread(private val context: Context, private val address: String, private val messageId: Long) : Thread() {
 
         override fun run() {
             val message = Message()
             message.what = HANDLER_DELETE_MSG
             message.obj = context
             synchronized(mutex) {
-                val result = SmsRepository.deleteMessage(context, timestamp)
+                val result = SmsRepository.deleteMessage(context, messageId)
                 if (result) {
                     SmsRepository.setDirty(true)
                     conversations.remove(address)

@@ -24,7 +24,7 @@ private const val SCALED_PHOTO_SIZE = 48
 /**
  * Returns true if any of the required permissions has not been granted
  */
-fun hasContactPermissions(context: Context): Boolean {
+fun isMissingPermissions(context: Context): Boolean {
     return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED ||
             ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED ||
             ContextCompat.checkSelfPermission(context, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED ||
@@ -133,19 +133,19 @@ fun getScaledContactPhoto(context: Context, contactId: String?): Bitmap? {
     val options = BitmapFactory.Options()
     options.inJustDecodeBounds = true
     loadContactPhoto(context, contactId, options)
-    val bw = options.outHeight
-    val bh = options.outWidth
-    if (bw > MAX_PHOTO_SIZE || bh > MAX_PHOTO_SIZE || bh == 0 || bw == 0)
+    val bh = options.outHeight
+    val bw = options.outWidth
+    if (bh > MAX_PHOTO_SIZE || bw > MAX_PHOTO_SIZE || bw == 0 || bh == 0)
         return null
 
     options.inJustDecodeBounds = false
 
     // Only need to subsample if the photo is bigger than the target size
-    if (bw > SCALED_PHOTO_SIZE || bh > SCALED_PHOTO_SIZE) {
-        if (bw < bh)
-            options.inSampleSize = Math.round((bw / SCALED_PHOTO_SIZE).toFloat())
-        else
+    if (bh > SCALED_PHOTO_SIZE || bw > SCALED_PHOTO_SIZE) {
+        if (bh < bw)
             options.inSampleSize = Math.round((bh / SCALED_PHOTO_SIZE).toFloat())
+        else
+            options.inSampleSize = Math.round((bw / SCALED_PHOTO_SIZE).toFloat())
     }
 
     var photo: Bitmap? = null
@@ -162,12 +162,12 @@ fun getScaledContactPhoto(context: Context, contactId: String?): Bitmap? {
     var cwidth = 48
     var cheight = 48
 
-    if (!(bw == 48 && bh == 48)) {
+    if (!(bh == 48 && bw == 48)) {
 
-        if (bw > bh) {
-            cwidth = Math.round((bh * SCALED_PHOTO_SIZE / bw).toFloat())
-        } else if (bw < bh) {
-            cheight = Math.round((bw * SCALED_PHOTO_SIZE / bh).toFloat())
+        if (bh > bw) {
+            cwidth = Math.round((bw * SCALED_PHOTO_SIZE / bh).toFloat())
+        } else if (bh < bw) {
+            cheight = Math.round((bh * SCALED_PHOTO_SIZE / bw).toFloat())
         }
     }
 

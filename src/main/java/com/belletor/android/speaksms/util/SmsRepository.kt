@@ -27,12 +27,12 @@ object SmsRepository {
     val addressCache: MutableSet<String> = Collections.synchronizedSet(HashSet<String>())
 
     @Synchronized
-    fun countUnread(context: Context, fromContact: Long): Int {
+    fun countUnread(context: Context, beforeDate: Long): Int {
         var count = 0
 
         val selection: String
-        if (fromContact > 0) {
-            selection = "read=0 and date<" + fromContact.toString()
+        if (beforeDate > 0) {
+            selection = "read=0 and date<" + beforeDate.toString()
         } else {
             selection = "read=0"
         }
@@ -42,7 +42,7 @@ object SmsRepository {
         }
 
         // With a date limit given, one more message is counted
-        return if (fromContact > 0) count + 1 else count
+        return if (beforeDate > 0) count + 1 else count
     }
 
     @Synchronized
@@ -150,7 +150,7 @@ object SmsRepository {
                     entry.address = result.getString(0)
                     entry.lastDate = result.getLong(1)  //MAX(CAST(date as TEXT))
                     entry.messageCount = result.getInt(2)  //COUNT(*)
-                    entry.isPinned = result.getInt(3) == 0
+                    entry.hasUnread = result.getInt(3) == 0
                 }
             }
 
