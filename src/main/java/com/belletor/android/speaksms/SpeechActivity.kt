@@ -16,6 +16,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Message
 import android.provider.Settings
+import android.provider.Telephony
 import android.speech.RecognizerIntent
 import android.speech.tts.TextToSpeech
 import android.telephony.PhoneStateListener
@@ -569,10 +570,10 @@ class SpeechActivity :
                 val body = StringBuilder(250)
                 for (msg in messages) {
                     val address = msg.address
-                    // Messages with type code 2 are headed with the user's own label. All others
+                    // Sent messages are headed with the user's own label. All others
                     // are headed with the contact name found for the sender address, or with the
                     // address when it is no contact.
-                    if (msg.type != 2) {
+                    if (msg.type != Telephony.Sms.MESSAGE_TYPE_SENT) {
                         val contactId = findContactId(this@SpeechActivity, address)
                         body.append(if (contactId != null)
                             getContactName(this@SpeechActivity, contactId, address)
@@ -798,17 +799,16 @@ class SpeechActivity :
         if (sms != null) {
             showDialog(0)
             val params = HashMap<String, String>()
-            // These keys equal the TextToSpeech.Engine utterance-id and stream parameter names.
             // The utterance id is what brings onUtteranceCompleted back to this screen.
-            params["utteranceId"] = "SpeakSMS_UTTERANCE"
+            params[TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID] = "SpeakSMS_UTTERANCE"
 
             audioManager?.let {
                 // With A2DP audio active, speech goes to the system stream. Otherwise it uses the
                 // voice-call stream, which the volume-key handlers above adjust.
                 if (it.isBluetoothA2dpOn) {
-                    params["streamType"] = AudioManager.STREAM_SYSTEM.toString()
+                    params[TextToSpeech.Engine.KEY_PARAM_STREAM] = AudioManager.STREAM_SYSTEM.toString()
                 } else {
-                    params["streamType"] = AudioManager.STREAM_VOICE_CALL.toString()
+                    params[TextToSpeech.Engine.KEY_PARAM_STREAM] = AudioManager.STREAM_VOICE_CALL.toString()
                 }
                 // The speaker state is re-applied from the shared flag before every narration,
                 // because onPause writes the saved state back.
@@ -913,13 +913,11 @@ class SpeechActivity :
     override fun update(observable: Observable, data: Any) {
         Timber.i("-- SpeechActivity -- update")
         val msg = data as Message
-        // Codes from the cache: -1 cleared; 1, 3, 4 and 6 mean the message data changed; 4 also
-        // carries a single-delete result; 5 carries a thread-delete result; 6 also means a message
-        // was sent. In both delete results, arg1 == 1 means success.
+        // All but the cleared and thread-delete codes mean the message data changed. Both delete
+        // codes carry their result, and arg1 == 1 means success.
         when (msg.what) {
-            -1 // Cache Cleared
-            -> Timber.i("-- SpeechActivity -- SMS Cache Cleared!")
-            1, 3, 4, 6 -> {
+            SmsCache.HANDLER_DELETE_ALL -> Timber.i("-- SpeechActivity -- SMS Cache Cleared!")
+            SmsCache.HANDLER_UPDATES, SmsCache.HANDLER_UPDATES_SINGLE_ADDRESS, SmsCache.HANDLER_DELETE_MSG, SmsCache.HANDLER_MESSAGE_SENT -> {
                 if (adapter != null) {
                     // A non-empty list only has its counts reloaded. An empty or missing adapter
                     // is rebuilt from scratch.
@@ -932,10 +930,10 @@ class SpeechActivity :
                 }
 
                 when (msg.what) {
-                    6 -> {
+                    SmsCache.HANDLER_MESSAGE_SENT -> {
                         Toast.makeText(this, R.string.sms_sent, Toast.LENGTH_LONG).show()
                     }
-                    4 -> {
+                    SmsCache.HANDLER_DELETE_MSG -> {
                         removeDialog(5)
                         if (msg.arg1 == 1) {
                             Toast.makeText(this, R.string.sms_deleted, Toast.LENGTH_SHORT).show()
@@ -949,7 +947,7 @@ class SpeechActivity :
                     else -> removeDialog(1)
                 }
             }
-            5 -> {
+            SmsCache.HANDLER_DELETE_THREAD -> {
                 removeDialog(4)
                 if (msg.arg1 == 1) {
                     Toast.makeText(this, R.string.sms_deleted_thread, Toast.LENGTH_SHORT).show()

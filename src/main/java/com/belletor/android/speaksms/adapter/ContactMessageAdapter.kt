@@ -1,6 +1,7 @@
 package com.belletor.android.speaksms.adapter
 
 import android.content.Context
+import android.provider.Telephony
 import android.graphics.Bitmap
 import android.text.format.DateUtils
 import android.view.View
@@ -32,7 +33,7 @@ class ContactMessageAdapter(
     private var messages: CopyOnWriteArrayList<InternalSmsMessage>? = null
 
     /**
-     * Number of loaded messages of type 2. For example, 5 messages with 2 of type 2 gives 2.
+     * Number of loaded sent messages. For example, 5 messages with 2 sent gives 2.
      */
     var converseCount: Int = 0
         private set
@@ -66,10 +67,10 @@ class ContactMessageAdapter(
         holder.body.text = msg.body
         holder.newIcon.visibility = if (msg.readState == 1) View.INVISIBLE else View.VISIBLE
 
-        // Every branch sets both layouts' visibility, so a recycled holder never shows both. Type
-        // 2 uses CONVERSE, and every other type uses the adapter's highlight.
+        // Every branch sets both layouts' visibility, so a recycled holder never shows both. A sent
+        // message uses CONVERSE, and every other type uses the adapter's highlight.
         val viewHighlight = when (msg.type) {
-            2 -> {
+            Telephony.Sms.MESSAGE_TYPE_SENT -> {
                 /*
                  * Message was sent by the user so show it in the user layout.
                  */
@@ -78,7 +79,7 @@ class ContactMessageAdapter(
                 holder.contactLayout.visibility = View.GONE
                 ThemeColor.CONVERSE
             }
-            0, 1, 3 -> {
+            Telephony.Sms.MESSAGE_TYPE_ALL, Telephony.Sms.MESSAGE_TYPE_INBOX, Telephony.Sms.MESSAGE_TYPE_DRAFT -> {
                 /*
                  * Message is from the contact so show it in the contact layout.
                  */
@@ -141,7 +142,7 @@ class ContactMessageAdapter(
 
     /**
      * Load all messages for the contact address from the SMS store and count
-     * the messages of type 2.
+     * the sent messages.
      */
     override fun loadMessages() {
         if (messages == null) {
@@ -158,7 +159,7 @@ class ContactMessageAdapter(
         // The count is reset before recounting so repeated loads do not add up.
         converseCount = 0
         messages?.forEach { message ->
-            if (2 == message.type) converseCount++
+            if (Telephony.Sms.MESSAGE_TYPE_SENT == message.type) converseCount++
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.belletor.android.speaksms.adapter
 
 import android.content.Context
+import android.provider.Telephony
 import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -130,7 +131,7 @@ open class MessageAdapter(
 
     /**
      * Load the messages for the contact address from the SMS store into the
-     * list used to generate the message display list, skipping messages of type 2.
+     * list used to generate the message display list, skipping sent messages.
      */
     open fun loadMessages() {
         // The same list instance is reused and emptied. RecyclerView is not notified here.
@@ -145,7 +146,7 @@ open class MessageAdapter(
 
         SmsCache.instance
             .getMessagesForAddress(contactAddress)
-            .filter { 2 != it.type } // only non outgoing
+            .filter { Telephony.Sms.MESSAGE_TYPE_SENT != it.type } // only non outgoing
             .forEach { contactMessages!!.add(it) }
     }
 

@@ -159,10 +159,10 @@ fun getScaledContactPhoto(context: Context, contactId: String?): Bitmap? {
 
     if (photo == null) return null
 
-    var cwidth = 48
-    var cheight = 48
+    var cwidth = SCALED_PHOTO_SIZE
+    var cheight = SCALED_PHOTO_SIZE
 
-    if (!(bh == 48 && bw == 48)) {
+    if (!(bh == SCALED_PHOTO_SIZE && bw == SCALED_PHOTO_SIZE)) {
 
         if (bh > bw) {
             cwidth = Math.round((bw * SCALED_PHOTO_SIZE / bh).toFloat())
