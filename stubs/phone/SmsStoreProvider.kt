@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.database.sqlite.SQLiteQueryBuilder
 import android.net.Uri
+import android.provider.Telephony
 
 class SmsStoreProvider : ContentProvider() {
     private lateinit var db: SQLiteDatabase
@@ -87,6 +88,7 @@ class SmsStoreProvider : ContentProvider() {
     override fun getType(uri: Uri): String? = null
 
     companion object {
-        private val BOXES = mapOf("inbox" to 1, "sent" to 2, "outbox" to 4)
+        private val BOXES = mapOf("inbox" to Telephony.Sms.MESSAGE_TYPE_INBOX, "sent" to Telephony.Sms.MESSAGE_TYPE_SENT,
+                "outbox" to Telephony.Sms.MESSAGE_TYPE_OUTBOX)
     }
 }

@@ -570,9 +570,9 @@ class SpeechActivity :
                 val body = StringBuilder(250)
                 for (msg in messages) {
                     val address = msg.address
-                    // Sent messages are headed with the user's own label. All others
-                    // are headed with the contact name found for the sender address, or with the
-                    // address when it is no contact.
+                    // Sent messages are headed with the user's own label. All others are headed
+                    // with the contact name found for the sender address, or with the address
+                    // when it is no contact.
                     if (msg.type != Telephony.Sms.MESSAGE_TYPE_SENT) {
                         val contactId = findContactId(this@SpeechActivity, address)
                         body.append(if (contactId != null)

@@ -1,8 +1,8 @@
 package com.belletor.android.speaksms.adapter
 
 import android.content.Context
-import android.provider.Telephony
 import android.graphics.Bitmap
+import android.provider.Telephony
 import android.text.format.DateUtils
 import android.view.View
 import com.belletor.android.speaksms.R
